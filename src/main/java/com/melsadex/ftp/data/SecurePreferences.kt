@@ -1,0 +1,124 @@
+package com.melsadex.ftp.data
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Log
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
+
+/**
+ * FTP 密码的安全存储工具。
+ *
+ * 写入“双存储”：加密存储为主、明文 SharedPreferences 为兜底镜像。
+ *   - [getFtpPassword]：优先读加密 prefs；加密抛异常或为空时回落到明文 prefs。
+ *   - [setFtpPassword]：同时写两份，任一端写入失败只记录日志。
+ * 加密存储初始化失败时不抛异常，密码降级为仅存明文。
+ */
+object SecurePreferences {
+
+    private const val TAG = "SecurePreferences"
+    private const val SECURE_PREFS_NAME = "photo_live_ftp_secure"
+    private const val PLAIN_PREFS_NAME = "photo_live_ftp"
+    private const val KEY_FTP_PASSWORD = "ftp_password"
+
+    // EncryptedSharedPreferences 初始化成功后的实例缓存；失败时保持 null，下次调用会重试。
+    @Volatile
+    private var cachedEncrypted: SharedPreferences? = null
+
+    // classpath 里没有 MasterKey 类时为 null，此时不尝试创建加密实例。
+    private val masterKeyClazz: Class<*>? by lazy {
+        try {
+            // Any Throwable here yields null, which skips encryption entirely.
+            Class.forName("androidx.security.crypto.MasterKey")
+        } catch (e: Throwable) {
+            null
+        }
+    }
+
+    private fun getEncryptedPrefs(context: Context): SharedPreferences? {
+        // Only a successful instance is cached, so a failed init retries and logs on every call.
+        cachedEncrypted?.let { return it }
+        // 类都加不到 → 直接放弃
+        if (masterKeyClazz == null) return null
+        return try {
+            // Uses applicationContext so the cached instance never holds an Activity.
+            val masterKey = MasterKey.Builder(context.applicationContext)
+                .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                .build()
+            EncryptedSharedPreferences.create(
+                context.applicationContext,
+                SECURE_PREFS_NAME,
+                masterKey,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+            ).also { cachedEncrypted = it }
+        } catch (t: Throwable) {
+            // 任何异常都兜住，回落到明文存储
+            Log.e(TAG, "EncryptedSharedPreferences init failed, fallback to plain: ${t.javaClass.simpleName}: ${t.message}")
+            null
+        }
+    }
+
+    private fun getPlainPrefs(context: Context): SharedPreferences =
+        context.applicationContext.getSharedPreferences(PLAIN_PREFS_NAME, Context.MODE_PRIVATE)
+
+    /** 读取 FTP 密码：优先加密 prefs，失败时回落明文镜像；都没有时返回 [default]。 */
+    fun getFtpPassword(context: Context, default: String = "admin123"): String {
+        val plain = getPlainPrefs(context)
+        val enc = getEncryptedPrefs(context)
+        if (enc != null) {
+            val fromSecure = try {
+                enc.getString(KEY_FTP_PASSWORD, null)
+            } catch (t: Throwable) {
+                Log.e(TAG, "read encrypted failed: ${t.message}")
+                null
+            }
+            // An empty encrypted value counts as absent and falls through to the plaintext copy.
+            if (!fromSecure.isNullOrEmpty()) {
+                // 把 secure 里的同步到 plain（如果 plain 没有或不一致）
+                if (plain.getString(KEY_FTP_PASSWORD, null) != fromSecure) {
+                    // Keeps the plaintext mirror equal to the encrypted value, so a later run
+                    // without encryption reads the same password.
+                    plain.edit().putString(KEY_FTP_PASSWORD, fromSecure).apply()
+                }
+                return fromSecure
+            }
+            // secure 里没值：回退读 plain
+            val fromPlain = plain.getString(KEY_FTP_PASSWORD, null)
+            if (!fromPlain.isNullOrEmpty()) {
+                // 顺便把 plain 里的回灌到 secure
+                runCatching { enc.edit().putString(KEY_FTP_PASSWORD, fromPlain).apply() }
+                return fromPlain
+            }
+            // The default is returned but never stored.
+            return default
+        }
+        // 没有加密实例：全走明文
+        return plain.getString(KEY_FTP_PASSWORD, null) ?: default
+    }
+
+    /** 保存 FTP 密码：secure + plain 双写，secure 失败也不影响 plain。 */
+    fun setFtpPassword(context: Context, password: String) {
+        val plain = getPlainPrefs(context)
+        val enc = getEncryptedPrefs(context)
+        if (enc != null) {
+            // apply() writes to disk asynchronously, so runCatching only catches errors raised
+            // before that write.
+            runCatching { enc.edit().putString(KEY_FTP_PASSWORD, password).apply() }
+                .onFailure { Log.e(TAG, "write encrypted failed: ${it.message}") }
+        }
+        // 无论加密层怎么样都写明文（兜底）
+        runCatching { plain.edit().putString(KEY_FTP_PASSWORD, password).apply() }
+            .onFailure { Log.e(TAG, "mirror write failed: ${it.message}") }
+    }
+
+    /** 判断两份存储中是否已有 ftp_password。 */
+    fun hasFtpPassword(context: Context): Boolean {
+        val plain = getPlainPrefs(context)
+        val enc = getEncryptedPrefs(context)
+        // An empty stored value still counts as present, so this can be true while getFtpPassword
+        // returns the default.
+        val inSecure = enc?.let { runCatching { it.contains(KEY_FTP_PASSWORD) }.getOrDefault(false) } ?: false
+        return inSecure || plain.contains(KEY_FTP_PASSWORD)
+    }
+}
