@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
         
         // A running server reports its own address; otherwise the helper supplies an address for
         // display.
-        tvFtpIp.text = if (ftpManager.isRunning()) ftpManager.getLocalIP() else NetworkAddressHelper.getDisplayIp()
+        tvFtpIp.text = if (ftpManager.isRunning) ftpManager.getLocalIP() else NetworkAddressHelper.getDisplayIp()
         tvFtpPort.text = ftpPort.toString()
         updateEmulatorNetworkHint()
         tvFtpUser.text = ftpUsername
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
                         filename = file.name,
                         path = file.absolutePath,
                         size = file.length(),
-                        lastModified = file.lastModified(),
+                        timestamp = file.lastModified(),
                         selected = false
                     )
                 }

@@ -307,37 +307,37 @@ class FtpForegroundService : Service() {
     override fun onCreate() {
         super.onCreate()
         ftpManager = FtpServerManager(this)
-        ftpManager.setOnPhotoUploadStarted { path ->
+        ftpManager.onPhotoUploadStarted = { path ->
             notifyPhotoReceiving("start", path)
         }
-        ftpManager.setOnPhotoUploaded { path ->
+        ftpManager.onPhotoUploaded = { path ->
             sessionReceivedCount++
             notifyPhotoReceiving("done", path)
             notifyPhotosChanged()
         }
-        wiredManager = WiredTransferManager(this) { photosDir }
-        wiredManager.setOnStateChanged { notifyWiredStatusChanged() }
-        wiredManager.setOnImportStarted { phase ->
+        wiredManager = WiredTransferManager(this) { getPhotosDir() }
+        wiredManager.onStateChanged = { notifyWiredStatusChanged() }
+        wiredManager.onImportStarted = { phase ->
             notifyWiredReceiving(phase, null, wiredManager.state.importedCount)
         }
-        wiredManager.setOnPhotoImported { path ->
+        wiredManager.onPhotoImported = { path ->
             notifyWiredReceiving("done", path, wiredManager.state.importedCount)
             notifyPhotosChanged()
         }
         wiredManager.register()
-        mtpManager = MtpTransferManager(this) { photosDir }
-        mtpManager.setOnStateChanged { notifyMtpStatusChanged() }
-        mtpManager.setOnImportStarted { phase ->
+        mtpManager = MtpTransferManager(this) { getPhotosDir() }
+        mtpManager.onStateChanged = { notifyMtpStatusChanged() }
+        mtpManager.onImportStarted = { phase ->
             notifyMtpReceiving(phase, null, mtpManager.state.importedCount)
         }
-        mtpManager.setOnPhotoImported { path ->
+        mtpManager.onPhotoImported = { path ->
             notifyMtpReceiving("done", path, mtpManager.state.importedCount)
             notifyPhotosChanged()
         }
         mtpManager.register()
-        ptpManager = PtpCameraManager(this) { photosDir }
-        ptpManager.setOnStateChanged { notifyPtpStatusChanged() }
-        ptpManager.setOnPhotoCaptured { path ->
+        ptpManager = PtpCameraManager(this) { getPhotosDir() }
+        ptpManager.onStateChanged = { notifyPtpStatusChanged() }
+        ptpManager.onPhotoCaptured = { path ->
             Log.i(TAG, "PTP captured photo: $path")
             // Extra timing logs are written only for this vendorId.
             if (ptpManager.state.vendorId == 0x04A9) {
@@ -349,15 +349,15 @@ class FtpForegroundService : Service() {
                 PtpLog.i(TAG, "Canon photo notification dispatched interactive=$screenInteractive at=${SystemClock.elapsedRealtime()}ms")
             }
         }
-        ptpManager.setOnCapturePhase { phase ->
+        ptpManager.onCapturePhase = { phase ->
             notifyPtpCapture(phase)
         }
-        ptpManager.setOnPermissionGranted { device ->
+        ptpManager.onPermissionGranted = { device ->
             mtpManager.releaseDevice(device)
             mtpManager.releaseAllDevices()
             ptpManager.connect(device)
         }
-        ptpManager.setOnAutoRecover {
+        ptpManager.onAutoRecover = {
             takeOverCameraForPtp()
         }
         ptpManager.register()
@@ -399,7 +399,7 @@ class FtpForegroundService : Service() {
         statusListeners.remove(listener)
     }
 
-    fun getState(): FtpState = buildState()
+    val state: FtpState get() = buildState()
 
     fun startFtp(
         port: Int? = null,
@@ -605,10 +605,10 @@ class FtpForegroundService : Service() {
             username = prefs.getString("ftp_username", "admin") ?: "admin",
             password = prefs.getString("ftp_password", "admin123") ?: "admin123",
             isEmulator = isEmu,
-            emulatorForwardHint = if (isEmu) NetworkAddressHelper.getEmulatorForwardHint(port) else "",
+            adbHint = if (isEmu) NetworkAddressHelper.getEmulatorForwardHint(port) else "",
             pcConnectHost = NetworkAddressHelper.getPcConnectHost(),
             pcConnectNote = NetworkAddressHelper.getPcConnectNote(isEmu, port),
-            cloudUrl = prefs.getString("cloud_server", "") ?: "",
+            cloudServerUrl = prefs.getString("cloud_server", "") ?: "",
             photoCount = countPhotos()
         )
     }

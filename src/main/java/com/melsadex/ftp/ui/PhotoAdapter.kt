@@ -45,7 +45,7 @@ class PhotoAdapter(
             .into(holder.ivPhoto)
 
         holder.tvFilename.text = photo.filename
-        holder.tvSize.text = photo.sizeDesc
+        holder.tvSize.text = photo.getSizeDesc()
 
         // 选中状态
         holder.cbSelect.setOnCheckedChangeListener(null)

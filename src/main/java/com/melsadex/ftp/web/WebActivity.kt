@@ -405,7 +405,7 @@ class WebActivity : AppCompatActivity() {
     }
 
     private fun pushStatusToPage() {
-        ftpService?.let { statusListener(it.getState()) }
+        ftpService?.let { statusListener(it.state) }
     }
 
     /**

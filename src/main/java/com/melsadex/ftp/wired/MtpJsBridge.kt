@@ -70,7 +70,7 @@ class MtpJsBridge(
         io.execute {
             try {
                 val mgr = manager() ?: throw IllegalStateException("service not bound")
-                mgr.autoImport = true
+                mgr.setAutoImport(true)
                 complete(handler, okResult("enabled", true))
             } catch (e: Exception) {
                 Log.e(TAG, "enable: ${e.message}")
@@ -85,7 +85,7 @@ class MtpJsBridge(
         io.execute {
             try {
                 val mgr = manager() ?: throw IllegalStateException("service not bound")
-                mgr.autoImport = false
+                mgr.setAutoImport(false)
                 complete(handler, okResult("disabled", true))
             } catch (e: Exception) {
                 complete(handler, errorJson(e.message ?: "disable failed"))
@@ -103,7 +103,7 @@ class MtpJsBridge(
                 // A null or blank msg, or a missing key, means enabled = true. Malformed text
                 // throws in parseObject and becomes an error reply.
                 val enabled = obj.optBoolean("enabled", true)
-                mgr.autoImport = enabled
+                mgr.setAutoImport(enabled)
                 complete(handler, okResult("enabled", enabled))
             } catch (e: Exception) {
                 complete(handler, errorJson(e.message ?: "setAutoImport failed"))

@@ -620,7 +620,7 @@ class MtpTransferManager(
         }.joinToString("").take(200).ifBlank { "photo.jpg" }
     }
 
-    fun getState(): MtpState {
+    val state: MtpState get() {
         val mtpDevices = synchronized(openDevices) { openDevices.values.map {
             // Shows only the first storage's description, with storage id 0 when there is none.
             val sid = it.mtp.storageIds?.firstOrNull() ?: 0

@@ -27,20 +27,20 @@ class WiredJsBridge(
     private val io = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private fun manager() = serviceProvider()?.getWiredManager()
+    private fun manager() = serviceProvider()?.wiredManager
 
     @JavascriptInterface
     fun getStatus(@Suppress("UNUSED_PARAMETER") msg: Any?): String {
         // Synchronous: this runs on the caller's thread, not io, and reports an unbound service as
         // a failure object instead of throwing.
         val mgr = manager() ?: return errorJson("service not bound")
-        return mgr.getState().toJson()
+        return mgr.state.toJson()
     }
 
     @JavascriptInterface
     fun getConfig(@Suppress("UNUSED_PARAMETER") msg: Any?): String {
         val mgr = manager() ?: return errorJson("service not bound")
-        val state = mgr.getState()
+        val state = mgr.state
         val obj = JSONObject()
         obj.put("targetDir", state.targetDir)
         obj.put("autoImport", state.autoImport)
@@ -116,7 +116,7 @@ class WiredJsBridge(
         io.execute {
             try {
                 val mgr = manager() ?: throw IllegalStateException("service not bound")
-                val state = mgr.getState()
+                val state = mgr.state
                 val obj = JSONObject()
                 obj.put("success", true)
                 obj.put("deviceMounted", state.deviceMounted)
@@ -190,7 +190,7 @@ class WiredJsBridge(
         obj.put(key, value)
         // This round-trips the state JSON so status nests as an object rather than a string; an
         // unbound service gives an empty object.
-        obj.put("status", JSONObject(manager()?.getState()?.toJson() ?: "{}"))
+        obj.put("status", JSONObject(manager()?.state?.toJson() ?: "{}"))
         return obj.toString()
     }
 

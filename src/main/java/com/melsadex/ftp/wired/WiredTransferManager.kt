@@ -17,9 +17,9 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import me.jahnen.libaums.core.UsbMassStorageDevice
-import me.jahnen.libaums.core.fs.UsbFile
-import me.jahnen.libaums.core.fs.UsbFileInputStream
+import com.github.mjdev.libaums.UsbMassStorageDevice
+import com.github.mjdev.libaums.fs.UsbFile
+import com.github.mjdev.libaums.fs.UsbFileInputStream
 
 /**
  * 有线（USB OTG Host）传图管理器。
@@ -483,7 +483,7 @@ class WiredTransferManager(
     }
 
     /** 当前状态快照 */
-    fun getState(): WiredState {
+    val state: WiredState get() {
         // A volume label that fails to read is shown as "". Every listed device is reported as
         // mounted.
         val infos = synchronized(mountedDevices) {

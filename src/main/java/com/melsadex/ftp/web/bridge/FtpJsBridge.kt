@@ -197,7 +197,7 @@ class FtpJsBridge(
                 val result = ImageUploadResizeHelper.prepareForUpload(
                     source = source,
                     photosDir = photosDir,
-                    cacheDir = cacheDir,
+                    prepareCacheDir = cacheDir,
                     maxLongEdge = maxLongEdge,
                     jpegQuality = jpegQuality,
                 )

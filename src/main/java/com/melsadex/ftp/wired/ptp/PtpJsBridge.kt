@@ -38,7 +38,7 @@ class PtpJsBridge(
      * Null when the service is not bound. Every async method turns that into a "service not bound"
      * error.
      */
-    private fun manager(): PtpCameraManager? = serviceProvider()?.getPtpManager()
+    private fun manager(): PtpCameraManager? = serviceProvider()?.ptpManager
 
     /**
      * Runs synchronously on the calling bridge thread, so it only reads state.
@@ -46,7 +46,7 @@ class PtpJsBridge(
     @Suppress("unused")
     @JavascriptInterface
     fun getStatus(msg: Any?): String =
-        manager()?.getState()?.toJson() ?: errorJson("service not bound")
+        manager()?.state?.toJson() ?: errorJson("service not bound")
 
     @Suppress("unused")
     @JavascriptInterface
@@ -81,13 +81,13 @@ class PtpJsBridge(
                 // lastError, or the default text when that is blank.
                 val ok = serviceProvider()?.takeOverCameraForPtp() ?: false
                 if (!ok) {
-                    val error = m.getState().lastError
+                    val error = m.state.lastError
                     complete(handler, errorJson(error.ifBlank { "未找到 PTP 相机或连接失败" }))
                     return@execute
                 }
                 complete(handler, JSONObject().apply {
                     put("success", true)
-                    put("status", JSONObject(m.getState().toJson()))
+                    put("status", JSONObject(m.state.toJson()))
                 }.toString())
             } catch (e: Exception) {
                 Log.e(TAG, "connect: ${e.message}", e)
@@ -113,7 +113,7 @@ class PtpJsBridge(
                     ?: m.disconnect(true)
                 complete(handler, JSONObject().apply {
                     put("success", true)
-                    put("status", JSONObject(m.getState().toJson()))
+                    put("status", JSONObject(m.state.toJson()))
                 }.toString())
             } catch (e: Exception) {
                 complete(handler, errorJson(e.message ?: "disconnect failed"))
@@ -129,12 +129,12 @@ class PtpJsBridge(
                 val m = manager() ?: throw IllegalStateException("service not bound")
                 val ok = m.capture()
                 if (!ok) {
-                    complete(handler, errorJson(m.getState().lastError.ifBlank { "拍摄失败" }))
+                    complete(handler, errorJson(m.state.lastError.ifBlank { "拍摄失败" }))
                     return@execute
                 }
                 complete(handler, JSONObject().apply {
                     put("success", true)
-                    put("status", JSONObject(m.getState().toJson()))
+                    put("status", JSONObject(m.state.toJson()))
                 }.toString())
             } catch (e: Exception) {
                 Log.e(TAG, "capture: ${e.message}", e)
@@ -157,7 +157,7 @@ class PtpJsBridge(
                 complete(handler, JSONObject().apply {
                     put("success", true)
                     put("enabled", enabled)
-                    put("status", JSONObject(m.getState().toJson()))
+                    put("status", JSONObject(m.state.toJson()))
                 }.toString())
             } catch (e: Exception) {
                 complete(handler, errorJson(e.message ?: "setAutoFetch failed"))
@@ -188,7 +188,7 @@ class PtpJsBridge(
                 m.setCaptureProfile(PtpConstants.CaptureProfile(useStandard, opcode, params))
                 complete(handler, JSONObject().apply {
                     put("success", true)
-                    put("status", JSONObject(m.getState().toJson()))
+                    put("status", JSONObject(m.state.toJson()))
                 }.toString())
             } catch (e: Exception) {
                 complete(handler, errorJson(e.message ?: "setCaptureProfile failed"))
@@ -206,7 +206,7 @@ class PtpJsBridge(
                 complete(handler, JSONObject().apply {
                     put("success", true)
                     put("found", found)
-                    put("status", JSONObject(m.getState().toJson()))
+                    put("status", JSONObject(m.state.toJson()))
                 }.toString())
             } catch (e: Exception) {
                 complete(handler, errorJson(e.message ?: "fetchNewObjects failed"))
