@@ -36,8 +36,8 @@ class CanonEosPtpLink(
         var deviceInfo = transport.transact(
             0,
             0x1001,
-            withData = true,
-            timeout = DEVICE_INFO_TIMEOUT_MS
+            expectData = true,
+            timeoutMs = DEVICE_INFO_TIMEOUT_MS
         )
         // DeviceInfo 返回过短时等待后重试一次。
         if (deviceInfo.code == 0x2001 && deviceInfo.data.size < MIN_DEVICE_INFO_BYTES) {
@@ -47,8 +47,8 @@ class CanonEosPtpLink(
             deviceInfo = transport.transact(
                 0,
                 0x1001,
-                withData = true,
-                timeout = DEVICE_INFO_TIMEOUT_MS
+                expectData = true,
+                timeoutMs = DEVICE_INFO_TIMEOUT_MS
             )
         }
         /**
@@ -84,7 +84,7 @@ class CanonEosPtpLink(
             PtpLog.w(TAG, "Canon session already open; close and retry OpenSession")
             // The close result is ignored; only the second OpenSession code decides success or the
             // exception.
-            transport.transact(0, 0x1003, timeout = SESSION_TIMEOUT_MS)
+            transport.transact(0, 0x1003, timeoutMs = SESSION_TIMEOUT_MS)
             opened = openSession()
         }
         if (opened.code != 0x2001) {
@@ -96,8 +96,8 @@ class CanonEosPtpLink(
     fun closeSession(transactionId: Int): PtpUsbTransport.TxResult {
         return transport.transact(
             transactionId = transactionId,
-            code = 0x1003,
-            timeout = SESSION_TIMEOUT_MS
+            opCode = 0x1003,
+            timeoutMs = SESSION_TIMEOUT_MS
         )
     }
 
@@ -105,9 +105,9 @@ class CanonEosPtpLink(
     private fun openSession(): PtpUsbTransport.TxResult {
         return transport.transact(
             transactionId = 0,
-            code = 0x1002,
+            opCode = 0x1002,
             params = intArrayOf(sessionId),
-            timeout = SESSION_TIMEOUT_MS
+            timeoutMs = SESSION_TIMEOUT_MS
         )
     }
 
