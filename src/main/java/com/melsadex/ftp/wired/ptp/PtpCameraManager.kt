@@ -224,10 +224,12 @@ class PtpCameraManager(
     }
 
     /**
-     * 按 vendorId 选品牌适配器。Sony / Canon 等厂商适配器在此加分支，其余走标准 PTP。
+     * 按 vendorId 选品牌适配器。Sony、Canon EOS 走厂商适配器，其余走标准 PTP。
      */
     private fun createAdapter(device: UsbDevice, transport: PtpUsbTransport): PtpBrandAdapter =
         when (device.vendorId) {
+            PtpConstants.SONY_VENDOR_ID -> SonyPtpAdapter(this, transport)
+            PtpConstants.CANON_VENDOR_ID -> CanonEosPtpAdapter(this, transport)
             else -> StandardPtpAdapter(this, transport)
         }
 
