@@ -71,17 +71,15 @@ public class DataSocketFactory {
     }
 
     /**
-     * Connects on a background thread and returns at once. activeSocket stays null until the
-     * connect succeeds, and a failed connect is only logged.
+     * Connects before returning, so the transfer command that follows PORT finds the socket. A
+     * failed connect is only logged and leaves activeSocket null.
      */
     public void createActiveDataSocket(String ip, int port) {
-        new Thread(() -> {
-            try {
-                activeSocket = new Socket(ip, port);
-            } catch (IOException e) {
-                Log.e(TAG, "Active data socket error: " + e.getMessage());
-            }
-        }).start();
+        try {
+            activeSocket = new Socket(ip, port);
+        } catch (IOException e) {
+            Log.e(TAG, "Active data socket error: " + e.getMessage());
+        }
     }
 
     /**

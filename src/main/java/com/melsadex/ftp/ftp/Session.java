@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * FTP会话处理类
@@ -734,6 +735,7 @@ public class Session implements Runnable {
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC")); // MDTM times are UTC (RFC 3659)
         String dateStr = sdf.format(new Date(file.lastModified()));
         write("213 " + dateStr);
     }
