@@ -6,8 +6,8 @@ package com.melsadex.ftp.stubs.oss
 
 import java.io.File
 
-class OssServer(private val dir: File) : AutoCloseable {
-    private val server = StubTls.server(0)
+class OssServer(private val dir: File, port: Int = 0) : AutoCloseable {
+    private val server = StubTls.server(port)
     val url get() = "https://bucket.oss-cn-hangzhou.aliyuncs.com:${server.address.port}/"
 
     init {
@@ -37,4 +37,12 @@ class OssServer(private val dir: File) : AutoCloseable {
         }.toMap()
 
     override fun close() = server.stop(0)
+
+    companion object {
+        /** Runs beside the app: `OssServer PORT FOLDER`; the page's upload URL is printed. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            println(OssServer(File(args[1]).apply { mkdirs() }, args[0].toInt()).url)
+        }
+    }
 }

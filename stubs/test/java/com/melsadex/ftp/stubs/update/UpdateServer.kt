@@ -54,4 +54,12 @@ class UpdateServer(private val dir: File) : AutoCloseable {
     }
 
     override fun close() = server.stop(0)
+
+    companion object {
+        /** Runs beside the app, from the project folder: `UpdateServer FOLDER VERSION_CODE VERSION_NAME`. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            println(UpdateServer(File(args[0]).apply { mkdirs() }).publish(args[1].toInt(), args[2]))
+        }
+    }
 }
