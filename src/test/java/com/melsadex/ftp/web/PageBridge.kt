@@ -40,7 +40,7 @@ class PageBridge(val controller: ActivityController<WebActivity>, val service: F
     fun callSync(name: String, data: Any? = null): Any? =
         JSONObject(invoke(name, JSONObject().put("data", JSONObject.wrap(data)))).opt("data")
 
-    private fun invoke(name: String, args: JSONObject): String {
+    fun invoke(name: String, args: JSONObject): String {
         val js = system.getJavascriptInterface("_dsbridge")
         val call = js.javaClass.getMethod("call", String::class.java, String::class.java).apply { isAccessible = true }
         return call.invoke(js, name, args.toString()) as String

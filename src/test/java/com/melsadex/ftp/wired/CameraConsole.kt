@@ -1,54 +1,38 @@
 package com.melsadex.ftp.wired
 
-import android.content.ComponentName
 import android.os.Looper
-import android.webkit.WebView
-import com.melsadex.ftp.R
 import com.melsadex.ftp.service.FtpForegroundService
-import com.melsadex.ftp.web.WebActivity
+import com.melsadex.ftp.web.PageBridge
 import org.json.JSONObject
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
-import wendu.dsbridge.DWebView
 import java.io.File
 import java.time.Duration
 
 /**
- * The web console as the app joins it: WebActivity bound to FtpForegroundService, the page's calls
- * going through DSBridge's `_dsbridge` interface, and every script the app evaluates in the page.
+ * The web console as the app joins it ([PageBridge]: WebActivity bound to FtpForegroundService,
+ * the page's calls going through DSBridge's `_dsbridge` interface), keeping every script the app
+ * evaluates in the page.
  */
 class CameraConsole {
-    private val serviceController = Robolectric.buildService(FtpForegroundService::class.java)
-    val service: FtpForegroundService = serviceController.create().get()
-    private val activity = run {
+    private val page = run {
         // The phone has been up a while (the mtp bridge ignores scans in the first 3 s of uptime).
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, FtpForegroundService::class.java), service.onBind(null))
-        Robolectric.buildActivity(WebActivity::class.java).setup()
+        PageBridge.open()
     }
-    private val web = shadowOf(activity.get().findViewById<DWebView>(R.id.webView).view as WebView)
-    private val dsbridge = web.getJavascriptInterface("_dsbridge")
-    private val call = dsbridge.javaClass.getMethod("call", String::class.java, String::class.java)
-        .apply { isAccessible = true }
+    val service: FtpForegroundService get() = page.service
     private var stubs = 0
     private var seen: String? = null
     val scripts = mutableListOf<String>()
     val photosDir: File get() = service.getPhotosDir()
 
-    init { runUntil { shadowOf(Looper.getMainLooper()).isIdle } }
-
     /** A sync bridge method's value. */
-    fun get(method: String): JSONObject =
-        JSONObject(JSONObject(call.invoke(dsbridge, method, "{\"data\":null}") as String).getString("data"))
+    fun get(method: String): JSONObject = JSONObject(page.callSync(method) as String)
 
     /** Calls an async bridge method as the page does; the callback stub its answer goes to. */
     fun send(method: String, data: Any? = null): String {
         val stub = "dscb${++stubs}"
-        call.invoke(dsbridge, method, JSONObject().put("data", data ?: JSONObject.NULL).put("_dscbstub", stub).toString())
+        page.invoke(method, JSONObject().put("data", data ?: JSONObject.NULL).put("_dscbstub", stub))
         return stub
     }
 
@@ -68,12 +52,12 @@ class CameraConsole {
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out; page got $scripts" }
             if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
-            web.lastEvaluatedJavascript?.let { if (it !== seen) { seen = it; scripts += it } }
+            page.system.lastEvaluatedJavascript?.let { if (it !== seen) { seen = it; scripts += it } }
         }
     }
 
     fun close() {
-        activity.destroy()
-        serviceController.destroy()
+        page.controller.destroy()
+        service.onDestroy()
     }
 }

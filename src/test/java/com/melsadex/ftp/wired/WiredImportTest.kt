@@ -2,14 +2,10 @@ package com.melsadex.ftp.wired
 
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbManager
 import com.melsadex.ftp.stubs.usb.CardReaderStandIn
 import com.melsadex.ftp.stubs.usb.UsbConnectionShadow
-import com.melsadex.ftp.stubs.usb.attachUsbDevice
-import com.melsadex.ftp.stubs.usb.usbInterface
 import com.melsadex.ftp.web.PageBridge
 import com.melsadex.ftp.web.writeJpeg
 import java.io.File
@@ -27,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UsbConnectionShadow::class])
@@ -44,22 +39,7 @@ class WiredImportTest {
         for (p in listOf("DCIM/100TEST/IMG_0001.JPG", "DCIM/100TEST/IMG_0002.JPG", "MISC/OTHER.JPG")) {
             writeJpeg(File(src, p).apply { parentFile!!.mkdirs() }, 32 + p.length, 24)
         }
-        val image = File(tmp.root, "card.img")
-        run("mkfs.fat", "-F", "32", "-n", "CAMERA_CARD", "-C", image.path, "34000")
-        run("mcopy", "-s", "-i", image.path, "$src/DCIM", "$src/MISC", "::")
-        val bulk = usbInterface(8, 6, 0x50, UsbEndpoint(0x81, 2, 512, 0), UsbEndpoint(0x02, 2, 512, 0))
-        return attachUsbDevice(CardReaderStandIn(image), bulk, 0x0781, 0x5567, "Card Reader").also {
-            // the reader's serial number, which the platform reads through this service
-            ReflectionHelpers.setField(it, "mSerialNumberReader", object : IUsbSerialReader.Stub() {
-                override fun getSerial(packageName: String?) = "CR0001"
-            })
-        }
-    }
-
-    private fun run(vararg cmd: String) {
-        val p = ProcessBuilder(*cmd).redirectErrorStream(true).apply { environment()["MTOOLS_SKIP_CHECK"] = "1" }.start()
-        val out = p.inputStream.bufferedReader().readText()
-        check(p.waitFor() == 0) { "${cmd[0]}: $out" }
+        return CardReaderStandIn.plugIn(src, File(tmp.root, "card.img"), "CAMERA_CARD", "CR0001")
     }
 
     /** The console page with the service bound, as the app joins them. */

@@ -6,10 +6,14 @@
 // sectors of a disk image file.
 package com.melsadex.ftp.stubs.usb
 
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import org.robolectric.util.ReflectionHelpers
 
 class CardReaderStandIn(image: File) : UsbStandIn {
     private val disk = RandomAccessFile(image, "rw")
@@ -67,5 +71,30 @@ class CardReaderStandIn(image: File) : UsbStandIn {
     override fun control(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int): Int =
         if (requestType == 0xA1 && request == 0xFE && buffer != null) { buffer[0] = 0; 1 } else 0 // GET MAX LUN
 
-    companion object { const val BLOCK = 512 }
+    companion object {
+        const val BLOCK = 512
+
+        /**
+         * Plugs in a card reader (serial number [serial]) whose FAT32 card, volume [label], holds the
+         * files and folders in [folder]; the card's image is made at [image] with mkfs.fat and mcopy.
+         */
+        fun plugIn(folder: File, image: File, label: String, serial: String, name: String = "/dev/bus/usb/001/002"): UsbDevice {
+            run("mkfs.fat", "-F", "32", "-n", label, "-C", image.path, "${34_000 + folder.walk().sumOf { it.length() } / 900}")
+            folder.listFiles()!!.takeIf { it.isNotEmpty() }
+                ?.let { files -> run("mcopy", "-s", "-i", image.path, *files.map { it.path }.toTypedArray(), "::") }
+            val bulk = usbInterface(8, 6, 0x50, UsbEndpoint(0x81, 2, 512, 0), UsbEndpoint(0x02, 2, 512, 0))
+            return attachUsbDevice(CardReaderStandIn(image), bulk, 0x0781, 0x5567, "Card Reader", name).also {
+                // the reader's serial number, which the platform reads through this service
+                ReflectionHelpers.setField(it, "mSerialNumberReader", object : IUsbSerialReader.Stub() {
+                    override fun getSerial(packageName: String?) = serial
+                })
+            }
+        }
+
+        private fun run(vararg cmd: String) {
+            val p = ProcessBuilder(*cmd).redirectErrorStream(true).apply { environment()["MTOOLS_SKIP_CHECK"] = "1" }.start()
+            val out = p.inputStream.bufferedReader().readText()
+            check(p.waitFor() == 0) { "${cmd[0]}: $out" }
+        }
+    }
 }
