@@ -138,8 +138,9 @@ class MainActivity : AppCompatActivity() {
     }
     
     private fun renderFtpPassword() {
-        // With no stored password there is nothing to reveal, so the toggle is hidden.
-        if (!SecurePreferences.hasFtpPassword(this)) {
+        // With no password in use there is nothing to reveal, so the toggle is hidden. Without a
+        // stored one the server uses the default, which is shown like a stored one.
+        if (cachedPlainPassword.isEmpty()) {
             tvFtpPass.text = "未设置"
             btnTogglePass.visibility = View.GONE
             return
@@ -175,7 +176,9 @@ class MainActivity : AppCompatActivity() {
 
             handler.post {
                 // The list is cleared before it is refilled, so repeated scans replace the list
-                // rather than add duplicates.
+                // rather than add duplicates. Selections and uploaded marks carry over by path.
+                val old = photoList.associateBy { it.path }
+                photos.forEach { p -> old[p.path]?.let { p.selected = it.selected; p.uploaded = it.uploaded } }
                 photoList.clear()
                 photoList.addAll(photos)
                 photoAdapter.notifyDataSetChanged()
@@ -348,8 +351,9 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 override fun onFileSuccess(filename: String, successCount: Int, total: Int) {
-                    photoList.firstOrNull { it.filename == filename }?.uploaded = true
                     handler.post {
+                        // photoList belongs to the main thread, which a rescan may be refilling.
+                        photoList.firstOrNull { it.filename == filename }?.uploaded = true
                         if (isDestroyed) return@post
                         photoAdapter.notifyDataSetChanged()
                         Toast.makeText(
@@ -428,9 +432,8 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // 每次返回前台都重新加载配置，确保从设置页返回时立即生效。
         loadConfig()
-        // Together with onCreate, this scans the folder twice on first launch. Each scan rebuilds
-        // every Photo with selected = false, so selections and uploaded marks are lost on every
-        // return to the foreground.
+        // Together with onCreate, this scans the folder twice on first launch. Each scan keeps
+        // the selections and uploaded marks of the photos still there.
         initPhotoList()
     }
     

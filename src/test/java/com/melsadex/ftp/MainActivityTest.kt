@@ -4,8 +4,10 @@ import android.content.Context
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
 import com.melsadex.ftp.data.SecurePreferences
+import com.melsadex.ftp.service.FtpForegroundService
 import com.melsadex.ftp.stubs.keystore.InMemoryAndroidKeyStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +29,13 @@ class MainActivityTest {
         assertEquals("2345", activity.findViewById<TextView>(R.id.tvFtpPort).text.toString())
         assertEquals("cam", activity.findViewById<TextView>(R.id.tvFtpUser).text.toString())
         assertEquals("http://127.0.0.1:9/up", activity.findViewById<TextView>(R.id.tvCloudServer).text.toString())
+    }
+
+    @Test
+    fun withNoStoredPasswordTheDefaultTheServerUsesIsShown() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<android.view.View>(R.id.btnTogglePass).performClick()
+        assertEquals("admin123", activity.findViewById<TextView>(R.id.tvFtpPass).text.toString())
     }
 
     @Test
@@ -57,13 +66,19 @@ class MainActivityTest {
     fun passwordIsStoredEncryptedWhenTheKeystoreExists() {
         InMemoryAndroidKeyStore.install()
         val app = RuntimeEnvironment.getApplication()
-        SecurePreferences.setFtpPassword(app, "enc-pass")
-        val secure = app.getSharedPreferences("photo_live_ftp_secure", Context.MODE_PRIVATE).all
-        assertTrue(secure.isNotEmpty() && secure.values.none { it == "enc-pass" })
-        assertEquals("enc-pass", SecurePreferences.getFtpPassword(app))
-        // The provider and the cached encrypted prefs would outlive this test's application.
-        java.security.Security.removeProvider("AndroidKeyStore")
-        SecurePreferences::class.java.getDeclaredField("cachedEncrypted").apply { isAccessible = true }
-            .set(SecurePreferences, null)
+        try {
+            SecurePreferences.setFtpPassword(app, "enc-pass")
+            val secure = app.getSharedPreferences("photo_live_ftp_secure", Context.MODE_PRIVATE).all
+            assertTrue(secure.isNotEmpty() && secure.values.none { it == "enc-pass" })
+            assertEquals("enc-pass", SecurePreferences.getFtpPassword(app))
+            assertFalse(prefs.contains("ftp_password"))
+            // The service (web console) reads the same encrypted password.
+            assertEquals("enc-pass", Robolectric.buildService(FtpForegroundService::class.java).create().get().state.password)
+        } finally {
+            // The provider and the cached encrypted prefs would outlive this test's application.
+            java.security.Security.removeProvider("AndroidKeyStore")
+            SecurePreferences::class.java.getDeclaredField("cachedEncrypted").apply { isAccessible = true }
+                .set(SecurePreferences, null)
+        }
     }
 }

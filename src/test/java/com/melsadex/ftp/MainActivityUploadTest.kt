@@ -95,6 +95,11 @@ class MainActivityUploadTest {
         assertEquals(label, a.btnUpload.text.toString())
         shots.forEach { (name, bytes) -> assertArrayEquals(bytes, File(cloud.folder, name).readBytes()) }
         waitFor("uploaded marks") { (0..1).all { a.row(it)?.ivUploaded?.visibility == View.VISIBLE } }
+        // Returning to the screen rescans the folder and keeps the selections and marks.
+        val before = a.photoList[0]
+        controller!!.pause().resume()
+        waitFor("rescan") { a.photoList[0] !== before }
+        assertTrue(a.photoList.all { it.selected && it.uploaded })
     }
 
     @Test

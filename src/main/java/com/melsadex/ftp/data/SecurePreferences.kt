@@ -9,9 +9,9 @@ import androidx.security.crypto.MasterKey
 /**
  * FTP 密码的安全存储工具。
  *
- * 写入“双存储”：加密存储为主、明文 SharedPreferences 为兜底镜像。
+ * 加密存储为主，明文 SharedPreferences 只在加密不可用时兜底。
  *   - [getFtpPassword]：优先读加密 prefs；加密抛异常或为空时回落到明文 prefs。
- *   - [setFtpPassword]：同时写两份，任一端写入失败只记录日志。
+ *   - [setFtpPassword]：加密写入成功时删掉明文副本，否则写明文；写入失败只记录日志。
  * 加密存储初始化失败时不抛异常，密码降级为仅存明文。
  */
 object SecurePreferences {
@@ -62,7 +62,7 @@ object SecurePreferences {
     private fun getPlainPrefs(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences(PLAIN_PREFS_NAME, Context.MODE_PRIVATE)
 
-    /** 读取 FTP 密码：优先加密 prefs，失败时回落明文镜像；都没有时返回 [default]。 */
+    /** 读取 FTP 密码：优先加密 prefs，失败时回落明文；都没有时返回 [default]。 */
     fun getFtpPassword(context: Context, default: String = "admin123"): String {
         val plain = getPlainPrefs(context)
         val enc = getEncryptedPrefs(context)
@@ -75,19 +75,18 @@ object SecurePreferences {
             }
             // An empty encrypted value counts as absent and falls through to the plaintext copy.
             if (!fromSecure.isNullOrEmpty()) {
-                // 把 secure 里的同步到 plain（如果 plain 没有或不一致）
-                if (plain.getString(KEY_FTP_PASSWORD, null) != fromSecure) {
-                    // Keeps the plaintext mirror equal to the encrypted value, so a later run
-                    // without encryption reads the same password.
-                    plain.edit().putString(KEY_FTP_PASSWORD, fromSecure).apply()
+                // 加密里已有值：删掉明文里残留的副本
+                if (plain.contains(KEY_FTP_PASSWORD)) {
+                    plain.edit().remove(KEY_FTP_PASSWORD).apply()
                 }
                 return fromSecure
             }
             // secure 里没值：回退读 plain
             val fromPlain = plain.getString(KEY_FTP_PASSWORD, null)
             if (!fromPlain.isNullOrEmpty()) {
-                // 顺便把 plain 里的回灌到 secure
+                // 顺便把 plain 里的迁到 secure，成功后删掉明文
                 runCatching { enc.edit().putString(KEY_FTP_PASSWORD, fromPlain).apply() }
+                    .onSuccess { plain.edit().remove(KEY_FTP_PASSWORD).apply() }
                 return fromPlain
             }
             // The default is returned but never stored.
@@ -97,19 +96,23 @@ object SecurePreferences {
         return plain.getString(KEY_FTP_PASSWORD, null) ?: default
     }
 
-    /** 保存 FTP 密码：secure + plain 双写，secure 失败也不影响 plain。 */
+    /** 保存 FTP 密码：优先写 secure（成功则删掉明文副本），secure 不可用或失败时写 plain。 */
     fun setFtpPassword(context: Context, password: String) {
         val plain = getPlainPrefs(context)
         val enc = getEncryptedPrefs(context)
         if (enc != null) {
             // apply() writes to disk asynchronously, so runCatching only catches errors raised
             // before that write.
-            runCatching { enc.edit().putString(KEY_FTP_PASSWORD, password).apply() }
-                .onFailure { Log.e(TAG, "write encrypted failed: ${it.message}") }
+            val secured = runCatching { enc.edit().putString(KEY_FTP_PASSWORD, password).apply() }
+                .onFailure { Log.e(TAG, "write encrypted failed: ${it.message}") }.isSuccess
+            if (secured) {
+                runCatching { plain.edit().remove(KEY_FTP_PASSWORD).apply() }
+                return
+            }
         }
-        // 无论加密层怎么样都写明文（兜底）
+        // 加密层不可用或写入失败时写明文（兜底）
         runCatching { plain.edit().putString(KEY_FTP_PASSWORD, password).apply() }
-            .onFailure { Log.e(TAG, "mirror write failed: ${it.message}") }
+            .onFailure { Log.e(TAG, "plain write failed: ${it.message}") }
     }
 
     /** 判断两份存储中是否已有 ftp_password。 */

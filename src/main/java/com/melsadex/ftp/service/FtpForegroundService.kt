@@ -22,6 +22,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 
 import com.melsadex.ftp.FtpServerManager
+import com.melsadex.ftp.data.SecurePreferences
 import com.melsadex.ftp.R
 import com.melsadex.ftp.ftp.NetworkAddressHelper
 import com.melsadex.ftp.web.FtpState
@@ -410,12 +411,12 @@ class FtpForegroundService : Service() {
         // written back, so a later startFtp() with no arguments reuses it.
         val port = port ?: prefs.getInt("ftp_port", 2121)
         val user = username ?: prefs.getString("ftp_username", "admin") ?: "admin"
-        val pass = password ?: prefs.getString("ftp_password", "admin123") ?: "admin123"
+        val pass = password ?: SecurePreferences.getFtpPassword(this, "admin123")
         prefs.edit()
             .putInt("ftp_port", port)
             .putString("ftp_username", user)
-            .putString("ftp_password", pass)
             .apply()
+        SecurePreferences.setFtpPassword(this, pass)
         // sessionReceivedCount counts uploads since the last start.
         sessionReceivedCount = 0
         val ok = ftpManager.updateConfigAndStart(port, user, pass, this)
@@ -449,8 +450,8 @@ class FtpForegroundService : Service() {
         prefs.edit()
             .putInt("ftp_port", port)
             .putString("ftp_username", username)
-            .putString("ftp_password", password)
             .apply()
+        SecurePreferences.setFtpPassword(this, password)
         // A blank or null cloudUrl keeps the stored value.
         if (!cloudUrl.isNullOrBlank()) {
             prefs.edit().putString("cloud_server", cloudUrl).apply()
@@ -603,7 +604,7 @@ class FtpForegroundService : Service() {
             controlPort = port,
             pasvPort = ftpManager.getPasvPort(),
             username = prefs.getString("ftp_username", "admin") ?: "admin",
-            password = prefs.getString("ftp_password", "admin123") ?: "admin123",
+            password = SecurePreferences.getFtpPassword(this, "admin123"),
             isEmulator = isEmu,
             adbHint = if (isEmu) NetworkAddressHelper.getEmulatorForwardHint(port) else "",
             pcConnectHost = NetworkAddressHelper.getPcConnectHost(),
