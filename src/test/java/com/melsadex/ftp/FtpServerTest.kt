@@ -126,4 +126,29 @@ class FtpServerTest {
         ftp.disconnect()
         server.stop()
     }
+
+    @Test
+    fun aWrongPasswordIsRefused() {
+        val port = freePortPair()
+        val server = FtpServer(port, "admin", "admin123", photosDir.path).apply { assertTrue(start()) }
+        val ftp = FTPClient().apply { connect("127.0.0.1", port) }
+        assertFalse(ftp.login("admin", "wrong"))
+        assertEquals(530, ftp.replyCode)
+        assertFalse(ftp.makeDirectory("raw"))
+        assertFalse(File(photosDir, "raw").exists())
+        ftp.disconnect()
+        server.stop()
+    }
+
+    @Test
+    fun listTakesCombinedFlags() {
+        File(photosDir, ".hidden").writeText("h")
+        File(photosDir, "a.jpg").writeText("a")
+        val port = freePortPair()
+        val server = FtpServer(port, "admin", "admin123", photosDir.path).apply { assertTrue(start()) }
+        val ftp = ftpClient(port)
+        for (flags in listOf("-al", "-la")) assertEquals(flags, setOf(".hidden", "a.jpg"), ftp.listFiles(flags).map { it.name }.toSet())
+        ftp.disconnect()
+        server.stop()
+    }
 }

@@ -72,10 +72,15 @@ public class DataSocketFactory {
 
     /**
      * Connects before returning, so the transfer command that follows PORT finds the socket. A
-     * failed connect is only logged and leaves activeSocket null.
+     * failed connect is only logged and leaves activeSocket null. A socket from an earlier PORT
+     * that no transfer took is closed first.
      */
     public void createActiveDataSocket(String ip, int port) {
         try {
+            if (activeSocket != null) {
+                activeSocket.close();
+                activeSocket = null;
+            }
             activeSocket = new Socket(ip, port);
         } catch (IOException e) {
             Log.e(TAG, "Active data socket error: " + e.getMessage());

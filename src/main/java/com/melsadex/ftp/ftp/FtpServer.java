@@ -75,7 +75,7 @@ public class FtpServer {
                         clientSocket.setSoTimeout(300000);
                         Log.i(TAG, "Client connected: " + clientSocket.getInetAddress());
 
-                        executor.execute(() -> {
+                        Runnable task = () -> {
                             Session session = null;
                             try {
                                 // stop() may run between accept and this task starting, so the
@@ -90,8 +90,8 @@ public class FtpServer {
                                 String pasvIp = NetworkAddressHelper.getPasvAdvertiseIp();
                                 DataSocketFactory sessionFactory =
                                         new DataSocketFactory(pasvIp, emulator, port);
-                                session = new Session(
-                                        clientSocket, sessionFactory, rootDirectory, uploadListener);
+                                session = new Session(clientSocket, sessionFactory, rootDirectory,
+                                        uploadListener, username, password);
                                 // The session is added before the flag is re-checked. stop()
                                 // clears the flag before taking its snapshot, so it either finds
                                 // this session in the set or this check sees the flag already
@@ -111,7 +111,14 @@ public class FtpServer {
                                     sessions.remove(session);
                                 }
                             }
-                        });
+                        };
+                        try {
+                            executor.execute(task);
+                        } catch (RuntimeException e) {
+                            // stop() ran after accept and shut down (or cleared) the pool, so
+                            // the client is closed here and the loop ends on the flag.
+                            clientSocket.close();
+                        }
                     } catch (IOException e) {
                         if (isRunning) {
                             Log.e(TAG, "Accept error: " + e.getMessage());

@@ -37,6 +37,8 @@ public class Session implements Runnable {
     private String currentDirectory;
     private String rootDirectory;
     private String username;
+    private final String accountUsername;
+    private final String accountPassword;
     private boolean authenticated;
     private boolean isBinaryMode;
     private String renameFrom;
@@ -44,11 +46,14 @@ public class Session implements Runnable {
     private volatile boolean isTerminated;
 
     public Session(Socket clientSocket, DataSocketFactory dataSocketFactory,
-                   String rootDirectory, FtpUploadListener uploadListener) {
+                   String rootDirectory, FtpUploadListener uploadListener,
+                   String accountUsername, String accountPassword) {
         this.clientSocket = clientSocket;
         this.dataSocketFactory = dataSocketFactory;
         this.rootDirectory = rootDirectory;
         this.uploadListener = uploadListener;
+        this.accountUsername = accountUsername;
+        this.accountPassword = accountPassword;
         this.currentDirectory = "/";
         this.authenticated = false;
         this.isBinaryMode = true;
@@ -124,11 +129,9 @@ public class Session implements Runnable {
                     break;
                 case "FEAT":
                     write("211-Features:");
-                    write(" EPRT");
                     write(" EPSV");
                     write(" MDTM");
                     write(" PASV");
-                    write(" REST STREAM");
                     write(" SIZE");
                     write("211 End");
                     break;
@@ -215,9 +218,9 @@ public class Session implements Runnable {
     }
 
     private void handlePass(String password) {
-        // 简化版本，接受任何用户名密码
-        authenticated = true;
-        write("230 User logged in");
+        // 用户名和密码须与服务器配置的账号一致
+        authenticated = accountUsername.equals(username) && accountPassword.equals(password);
+        write(authenticated ? "230 User logged in" : "530 Login incorrect.");
     }
 
     private void handleQuit() {
@@ -277,8 +280,8 @@ public class Session implements Runnable {
 
         if (argument.contains("-a") || argument.contains("-l")) {
             showHidden = argument.contains("a");
-            // 提取实际路径
-            path = argument.replace("-a", "").replace("-l", "").replace("-al", "").replace("-la", "").trim();
+            // 提取实际路径：去掉开头的选项（如 -a、-l、-al、-la）
+            path = argument.replaceFirst("^(-[a-zA-Z]+(\\s+|$))+", "").trim();
         }
 
         if (path.isEmpty()) {
@@ -297,11 +300,6 @@ public class Session implements Runnable {
             return;
         }
 
-        if (!dir.isDirectory()) {
-            listFile(dir, nameListOnly);
-            return;
-        }
-
         DataSocket dataSocket = dataSocketFactory.createDataSocket();
         if (dataSocket == null) {
             write("425 Can't open data connection");
@@ -313,7 +311,8 @@ public class Session implements Runnable {
             PrintWriter dataWriter = new PrintWriter(
                     new OutputStreamWriter(dataSocket.getOutputStream(), StandardCharsets.UTF_8), true);
 
-            File[] files = dir.listFiles();
+            // 普通文件也经数据连接列出
+            File[] files = dir.isDirectory() ? dir.listFiles() : new File[] {dir};
             if (files != null) {
                 for (File file : files) {
                     if (!showHidden && file.getName().startsWith(".")) {
@@ -328,12 +327,9 @@ public class Session implements Runnable {
             write("226 Transfer complete");
         } catch (IOException e) {
             Log.e(TAG, "LIST error: " + e.getMessage());
+            dataSocket.close();
             write("426 Connection closed");
         }
-    }
-
-    private void listFile(File file, boolean nameListOnly) {
-        listFile(file, nameListOnly, new PrintWriter(writer, true));
     }
 
     private void listFile(File file, boolean nameListOnly, PrintWriter out) {
@@ -374,9 +370,10 @@ public class Session implements Runnable {
             return;
         }
 
+        InputStream fileIn = null;
         try {
             write("150 Opening data connection");
-            InputStream fileIn = new FileInputStream(file);
+            fileIn = new FileInputStream(file);
             OutputStream dataOut = dataSocket.getOutputStream();
 
             byte[] buffer = new byte[8192];
@@ -391,7 +388,7 @@ public class Session implements Runnable {
                 String line;
                 while ((line = fileReader.readLine()) != null) {
                     dataWriter.write(line);
-                    dataWriter.newLine();
+                    dataWriter.write("\r\n"); // ASCII 模式行尾为 CRLF
                 }
                 dataWriter.flush();
             }
@@ -403,6 +400,11 @@ public class Session implements Runnable {
         } catch (IOException e) {
             Log.e(TAG, "RETR error: " + e.getMessage());
             write("426 Connection closed");
+        } finally {
+            if (fileIn != null) {
+                try { fileIn.close(); } catch (IOException e) {}
+            }
+            dataSocket.close();
         }
     }
 
@@ -758,9 +760,10 @@ public class Session implements Runnable {
             return;
         }
 
+        FileOutputStream fileOut = null;
         try {
             write("150 Opening data connection");
-            FileOutputStream fileOut = new FileOutputStream(fullPath, true);
+            fileOut = new FileOutputStream(fullPath, true);
             InputStream dataIn = dataSocket.getInputStream();
 
             byte[] buffer = new byte[8192];
@@ -775,6 +778,11 @@ public class Session implements Runnable {
         } catch (IOException e) {
             Log.e(TAG, "APPE error: " + e.getMessage());
             write("426 Connection closed");
+        } finally {
+            if (fileOut != null) {
+                try { fileOut.close(); } catch (IOException e) {}
+            }
+            dataSocket.close();
         }
     }
 
