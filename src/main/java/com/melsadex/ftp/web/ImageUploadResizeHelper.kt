@@ -192,9 +192,17 @@ object ImageUploadResizeHelper {
             ExifInterface.ORIENTATION_ROTATE_90 -> 90f
             ExifInterface.ORIENTATION_ROTATE_180 -> 180f
             ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+            // Transpose and transverse are a 90 or 270 degree rotation with a horizontal mirror.
+            ExifInterface.ORIENTATION_TRANSPOSE -> 90f
+            ExifInterface.ORIENTATION_TRANSVERSE -> 270f
             else -> return bitmap
         }
-        val matrix = Matrix().apply { postRotate(degrees) }
+        val matrix = Matrix().apply {
+            postRotate(degrees)
+            if (orientation == ExifInterface.ORIENTATION_TRANSPOSE ||
+                orientation == ExifInterface.ORIENTATION_TRANSVERSE
+            ) postScale(-1f, 1f)
+        }
         val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         if (rotated !== bitmap) {
             bitmap.recycle()

@@ -34,7 +34,8 @@ object LocalPhotoResourceHandler {
         }
         // Returning null for other hosts leaves those requests to the WebView's normal loading.
         if (PREVIEW_HOST != uri.host) return null
-        val path = uri.path ?: return null
+        // The encoded path: servePhoto and serveThumb decode the name once themselves.
+        val path = uri.encodedPath ?: return null
         return when {
             path.startsWith(PATH_PREFIX_THUMBS) -> serveThumb(photosDir, thumbCacheDir, path)
             path.startsWith(PATH_PREFIX_PHOTOS) -> servePhoto(photosDir, path)

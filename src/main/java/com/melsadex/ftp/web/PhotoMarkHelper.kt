@@ -88,9 +88,9 @@ object PhotoMarkHelper {
 
     private fun readExifRating(file: java.io.File): Int {
         // Rating tags lying beyond the first 256 KB are never seen.
-        val head = readFileHead(file, 256 * 1024)
-        if (head.size < 12) return 0
         return try {
+            val head = readFileHead(file, 256 * 1024)
+            if (head.size < 12) return 0
             // FF D8 marks a JPEG. Anything else is parsed as a bare TIFF header at offset 0.
             if ((head[0].toInt() and 0xff) == 0xff && (head[1].toInt() and 0xff) == 0xd8) {
                 parseJpegRating(head)

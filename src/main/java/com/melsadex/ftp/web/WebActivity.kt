@@ -425,7 +425,8 @@ class WebActivity : AppCompatActivity() {
         } else {
             startService(intent)
         }
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        // bound is set here too, so onDestroy unbinds even before onServiceConnected has run.
+        bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     private fun checkPermissions() {

@@ -31,6 +31,9 @@ class FtpJsBridgeTest {
         assertEquals(port, config.getInt("port"))
         assertEquals("cam", config.getString("username"))
         assertEquals("https://cloud.example/up", config.getString("cloudServerUrl"))
+        page.json("ftp.setConfig", mapOf("cloudServerUrl" to "https://cloud.example/v2"))
+        val kept = JSONObject(page.callSync("ftp.getStatus") as String)
+        assertEquals(listOf(port, "cam", "pw"), listOf(kept.getInt("controlPort"), kept.getString("username"), kept.getString("password")))
 
         assertTrue(page.json("ftp.start").getJSONObject("status").getBoolean("running"))
         assertTrue(JSONObject(page.callSync("ftp.getStatus") as String).getBoolean("running"))
@@ -79,6 +82,12 @@ class FtpJsBridgeTest {
 
         assertTrue(page.json("ftp.deletePreparedUploadFile", mapOf("path" to prepared.path)).getBoolean("success"))
         assertFalse(prepared.exists())
+    }
+
+    @Test
+    fun marksOfAFileThatCannotBeReadAreRatingZero() {
+        val unreadable = tmp.newFolder("a.jpg").also { File(it, "x").createNewFile() }
+        assertEquals(0, PhotoMarkHelper.read(unreadable).rating)
     }
 
     @Test

@@ -91,9 +91,12 @@ class FtpJsBridge(
             try {
                 val svc = serviceProvider() ?: throw IllegalStateException("service not bound")
                 val json = parseObject(msg) ?: JSONObject()
-                val port = json.optInt("port", 2121)
-                val username = json.optString("username", "admin")
-                val password = json.optString("password", "admin123")
+                // A field the page leaves out keeps its saved value (the defaults apply only when
+                // nothing was saved yet).
+                val saved = svc.state
+                val port = json.optInt("port", saved.controlPort)
+                val username = json.optString("username", saved.username)
+                val password = json.optString("password", saved.password)
                 val cloudServerUrl = json.optString("cloudServerUrl", "")
                 val webviewUrl = json.optString("webviewUrl", "")
                 if (webviewUrl.isNotBlank()) {
@@ -242,7 +245,7 @@ class FtpJsBridge(
                 val svc = serviceProvider() ?: throw IllegalStateException("service not bound")
                 val json = parseObject(msg) ?: JSONObject()
                 val name = json.optString("name", "")
-                val path = json.optString("path", "")
+                val path = json.optString("path", "").removePrefix("file://")
                 val photo = if (path.isNotBlank()) {
                     File(path)
                 } else if (name.isNotBlank()) {
