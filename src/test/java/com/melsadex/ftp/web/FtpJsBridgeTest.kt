@@ -1,6 +1,9 @@
 package com.melsadex.ftp.web
 
+import androidx.exifinterface.media.ExifInterface
 import com.melsadex.ftp.stubs.oss.OssServer
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.File
 import java.net.ServerSocket
 import javax.imageio.ImageIO
@@ -15,6 +18,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class FtpJsBridgeTest {
@@ -82,6 +86,22 @@ class FtpJsBridgeTest {
 
         assertTrue(page.json("ftp.deletePreparedUploadFile", mapOf("path" to prepared.path)).getBoolean("success"))
         assertFalse(prepared.exists())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pageGetsATransposedOrTransversePhotoUprightForUpload() {
+        val page = PageBridge.open()
+        // Stored 800x600 with its left half white: upright it is 600x800, white on top (5) or bottom (7).
+        for ((orientation, whiteY) in listOf(ExifInterface.ORIENTATION_TRANSPOSE to 100, ExifInterface.ORIENTATION_TRANSVERSE to 300)) {
+            val photo = File(page.service.getPhotosDir(), "o$orientation.jpg")
+            ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).apply {
+                createGraphics().apply { color = Color.WHITE; fillRect(0, 0, 400, 600) } }, "jpg", photo)
+            ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "$orientation"); saveAttributes() }
+            val image = ImageIO.read(File(page.json("ftp.prepareUploadImage", mapOf("path" to photo.path, "maxLongEdge" to 400)).getString("path")))
+            assertEquals(listOf(300, 400), listOf(image.width, image.height))
+            assertTrue("orientation $orientation", image.getRGB(225, whiteY) and 0xff > 128 && image.getRGB(225, 400 - whiteY) and 0xff < 128)
+        }
     }
 
     @Test
