@@ -232,9 +232,11 @@ class MtpTransferManager(
         } else {
             Log.i(TAG, "Requesting MTP USB permission: ${device.deviceName}")
             // FLAG_UPDATE_CURRENT means a new request reuses the same PendingIntent for request
-            // code 1.
+            // code 1. The system fills in the device and the grant flag, so the intent is mutable
+            // and names this package.
             val pi = PendingIntent.getBroadcast(context, 1,
-                Intent(ACTION_MTP_PERMISSION), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                Intent(ACTION_MTP_PERMISSION).setPackage(context.packageName), PendingIntent.FLAG_UPDATE_CURRENT or
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0))
             usbManager.requestPermission(device, pi)
         }
     }
@@ -270,12 +272,11 @@ class MtpTransferManager(
 
     private fun openAndImportLocked(device: UsbDevice) {
         // 已经打开过，直接重新导入
-        synchronized(openDevices) {
-            if (device in openDevices) {
-                // An already open device is not reopened. Only a new import pass is run.
-                importFromOpen()
-                return
-            }
+        if (synchronized(openDevices) { device in openDevices }) {
+            // An already open device is not reopened. Only a new import pass is run, outside the
+            // openDevices monitor so that getState does not wait for it.
+            importFromOpen()
+            return
         }
         val connection = try { usbManager.openDevice(device) } catch (e: Exception) {
             Log.e(TAG, "openDevice failed: ${e.message}"); null
@@ -409,6 +410,7 @@ class MtpTransferManager(
             it.name + ":" + it.length()
         }?.toMutableSet() ?: mutableSetOf()
 
+        val errorBefore = lastError
         importing = true
         onImportStarted?.invoke("start")
         onStateChanged?.invoke()
@@ -444,8 +446,9 @@ class MtpTransferManager(
             // Runs even after an exception, so importing is reset and "done" is always reported
             // after "start".
             importing = false
-            // An earlier error is cleared only when this pass imported something new.
-            if (newlyImported.isNotEmpty()) lastError = ""
+            // An earlier error is cleared only when this pass imported something new and recorded
+            // no error of its own (each error is a new string).
+            if (newlyImported.isNotEmpty() && lastError === errorBefore) lastError = ""
             onImportStarted?.invoke("done")
             onStateChanged?.invoke()
         }
@@ -496,10 +499,10 @@ class MtpTransferManager(
                 if (fp in importedFingerprints) continue
                 val fileName = sanitizeName(info.name)
                 // This second check compares the sanitised name and size against files already in
-                // the target directory. Photos copied in an earlier run are therefore skipped,
-                // though a rename by uniqueDest gives the copy a different name.
+                // the target directory, under the plain name or uniqueDest's storage/handle-prefixed
+                // one. Photos copied in an earlier run are therefore skipped.
                 val signature = fileName + ":" + info.compressedSizeLong
-                if (signature in existingFiles) {
+                if (signature in existingFiles || "${storageId}_${h}_$signature" in existingFiles) {
                     importedFingerprints += fp
                     continue
                 }

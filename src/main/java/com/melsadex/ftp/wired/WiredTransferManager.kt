@@ -150,8 +150,7 @@ class WiredTransferManager(
             for (d in mountedDevices) safeClose(d)
             mountedDevices.clear()
         }
-        // With the fingerprints cleared, files seen in this session would be imported again by a
-        // new instance.
+        // A new instance skips files seen in this session by their copies in the target folder.
         importedFingerprints.clear()
         Log.i(TAG, "WiredTransferManager released")
     }
@@ -172,16 +171,19 @@ class WiredTransferManager(
         } else {
             Log.i(TAG, "Requesting USB permission: ${device.deviceName}")
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every device.
-            // The device and the grant flag are read back from the result's extras.
+            // The system fills in the device and the grant flag, so the intent is mutable and
+            // names this package.
             val pi = PendingIntent.getBroadcast(
-                context, 0, Intent(ACTION_USB_PERMISSION),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                context, 0, Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
+                PendingIntent.FLAG_UPDATE_CURRENT or
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             )
             usbManager.requestPermission(device, pi)
         }
     }
 
     /** 挂载设备并立即导入一次 */
+    @Synchronized
     private fun mountAndImport(device: UsbDevice) {
         // The lookup first matches the UsbDevice itself, then falls back to matching by device
         // name. If both fail, the error is reported and nothing is mounted.
@@ -297,6 +299,7 @@ class WiredTransferManager(
      * 从所有已挂载设备的 DCIM 下（没有 DCIM 时从根目录）扫描照片并复制。
      * @return 本次新导入的数量
      */
+    @Synchronized
     private fun importFromMounted(): Int {
         val targets = synchronized(mountedDevices) { mountedDevices.toList() }
         if (targets.isEmpty()) {
@@ -307,6 +310,7 @@ class WiredTransferManager(
         if (!dest.exists()) dest.mkdirs()
 
         var newCount = 0
+        val errorBefore = lastError
         importing = true
         onImportStarted?.invoke("start")
         onStateChanged?.invoke()
@@ -333,6 +337,14 @@ class WiredTransferManager(
                         }) { it, relPath ->
                             val fp = "$serial:$relPath:${it.length}"
                             if (fp in importedFingerprints) return@collectImages
+                            // A copy already in the target folder under its plain or serial-prefixed
+                            // name, with the same size, counts as imported (e.g. after a restart).
+                            val name = sanitizeName(it.name)
+                            val onDisk = listOf(name, "${serial}_$name").map { n -> File(dest, n) }
+                            if (onDisk.any { f -> f.isFile && f.length() == it.length }) {
+                                importedFingerprints.add(fp)
+                                return@collectImages
+                            }
                             // A failed copy sets lastError, but the scan goes on with the next
                             // file.
                             val ok = copyToDest(it, dest, serial)
@@ -351,8 +363,9 @@ class WiredTransferManager(
             Log.e(TAG, lastError, e)
         } finally {
             importing = false
-            // An error is cleared only when this cycle imported at least one file.
-            if (newCount > 0) lastError = ""
+            // An earlier error is cleared only when this cycle imported at least one file and
+            // recorded no error of its own (each error is a new string).
+            if (newCount > 0 && lastError === errorBefore) lastError = ""
             onImportStarted?.invoke("done")
             onStateChanged?.invoke()
         }
@@ -440,16 +453,22 @@ class WiredTransferManager(
                 out = File(destDir, finalName)
                 idx++
             }
-            FileOutputStream(out).use { fos ->
-                UsbFileInputStream(src).use { input ->
-                    val buf = ByteArray(64 * 1024)
-                    var n: Int
-                    // read returns -1 at the end of the stream. A 0-byte read writes nothing and
-                    // the loop continues.
-                    while (input.read(buf).also { n = it } >= 0) {
-                        fos.write(buf, 0, n)
+            try {
+                FileOutputStream(out).use { fos ->
+                    UsbFileInputStream(src).use { input ->
+                        val buf = ByteArray(64 * 1024)
+                        var n: Int
+                        // read returns -1 at the end of the stream. A 0-byte read writes nothing and
+                        // the loop continues.
+                        while (input.read(buf).also { n = it } >= 0) {
+                            fos.write(buf, 0, n)
+                        }
                     }
                 }
+            } catch (e: Exception) {
+                // A partial copy is removed, so no truncated image stays in the target folder.
+                out.delete()
+                throw e
             }
             Log.i(TAG, "Imported -> ${out.absolutePath}")
             return out

@@ -1,11 +1,18 @@
 package com.melsadex.ftp.wired
 
+import android.app.PendingIntent
+import android.content.Intent
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.melsadex.ftp.service.FtpForegroundService
 import com.melsadex.ftp.web.PageBridge
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPendingIntent
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -60,4 +67,22 @@ class CameraConsole {
         page.controller.destroy()
         service.onDestroy()
     }
+}
+
+/**
+ * The system once the user allows the app's request for [device]: access is granted and the
+ * request's PendingIntent (the latest with [action]) is sent with the device and the grant filled in.
+ */
+fun grantUsbAccess(device: UsbDevice, action: String) {
+    val app = RuntimeEnvironment.getApplication()
+    fun created(name: String) = ReflectionHelpers.getStaticField<Any>(ShadowPendingIntent::class.java, name)
+    var request: PendingIntent? = null
+    PageBridge.idleUntil {
+        request = synchronized(created("lock")) {
+            (created("createdIntents") as List<*>).filterIsInstance<PendingIntent>().lastOrNull { shadowOf(it).savedIntent.action == action }
+        }
+        request != null
+    }
+    shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+    request!!.send(app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
 }

@@ -1,5 +1,6 @@
 package com.melsadex.ftp.wired
 
+import android.hardware.usb.UsbManager
 import com.melsadex.ftp.stubs.camera.MtpDeviceShadow
 import com.melsadex.ftp.stubs.camera.PtpCamera
 import com.melsadex.ftp.stubs.usb.UsbConnectionShadow
@@ -13,6 +14,8 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -23,7 +26,7 @@ class MtpImportTest {
     private val camera by lazy { PtpCamera(tmp.newFolder("card")) }
     private lateinit var console: CameraConsole
 
-    @After fun close() = console.close()
+    @After fun close() { if (::console.isInitialized) console.close() }
 
     @Test
     fun scanAndImportPullsNewPhotosOverMtp() {
@@ -35,6 +38,30 @@ class MtpImportTest {
         PtpCamera.writeJpeg(File(camera.photos, "B.JPG"), 0xAA3366)
         assertEquals(1, console.call("mtp.scanAndImport").getInt("imported"))
         assertArrayEquals(File(camera.photos, "B.JPG").readBytes(), File(console.photosDir, "B.JPG").readBytes())
+    }
+
+    @Test
+    fun cameraWithoutAccessIsOpenedAndImportedOnceTheUserAllowsIt() {
+        PtpCamera.writeJpeg(File(camera.photos, "A.JPG"))
+        val app = RuntimeEnvironment.getApplication()
+        val device = camera.attach().also { shadowOf(app.getSystemService(UsbManager::class.java)).revokePermission(it, app.packageName) }
+        console = CameraConsole()
+        grantUsbAccess(device, "com.melsadex.ftp.action.MTP_USB_PERMISSION")
+        console.runUntil { console.service.mtpManager.state.let { it.importedCount == 1 && !it.importing } }
+        assertArrayEquals(File(camera.photos, "A.JPG").readBytes(), File(console.photosDir, "A.JPG").readBytes())
+    }
+
+    @Test
+    fun aNewManagerFindsAnEarlierCopyUnderItsPrefixedName() {
+        PtpCamera.writeJpeg(File(camera.photos, "A.JPG"))
+        val device = camera.attach()
+        val photos = tmp.newFolder("photos").apply { File(this, "A.JPG").writeText("an earlier photo") }
+        val app = RuntimeEnvironment.getApplication()
+        MtpTransferManager(app) { photos }.apply { onDeviceAttached(device); release() }
+        // As after a restart: the copy the first manager made under a prefixed name counts as imported.
+        val again = MtpTransferManager(app) { photos }.apply { onDeviceAttached(device); release() }
+        assertEquals(0, again.state.importedCount)
+        assertEquals(2, photos.list()!!.size)
     }
 
     @Test

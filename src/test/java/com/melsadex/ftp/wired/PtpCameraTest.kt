@@ -1,9 +1,11 @@
 package com.melsadex.ftp.wired
 
+import android.hardware.usb.UsbManager
 import com.melsadex.ftp.stubs.camera.MtpDeviceShadow
 import com.melsadex.ftp.stubs.camera.PtpCamera
 import com.melsadex.ftp.stubs.usb.UsbConnectionShadow
 import com.melsadex.ftp.stubs.usb.UsbRequestShadow
+import com.melsadex.ftp.wired.ptp.PtpUsbTransport
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -33,7 +36,7 @@ class PtpCameraTest {
         assertTrue(console.call("ptp.connect").getBoolean("success"))
     }
 
-    @After fun close() = console.close()
+    @After fun close() { if (::console.isInitialized) console.close() }
 
     @Test
     fun connectThenStatusShowsTheCamera() {
@@ -43,6 +46,18 @@ class PtpCameraTest {
         assertEquals("PTP Camera", status.getString("cameraName"))
         assertTrue(status.getBoolean("hasEventChannel"))
         assertEquals("standard", status.getString("captureMode"))
+    }
+
+    @Test
+    fun receiveDataReadsTheDataPhaseOfACommand() {
+        val device = camera.attach()
+        val transport = PtpUsbTransport()
+        assertTrue(transport.open(device, RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java).openDevice(device)))
+        transport.sendCommand(0x1001, 1, IntArray(0)) // GetDeviceInfo
+        val info = String(transport.receiveData(), Charsets.ISO_8859_1)
+        assertTrue(info, String("PTP Camera".toByteArray(Charsets.UTF_16LE), Charsets.ISO_8859_1) in info)
+        assertEquals(0x2001, transport.readResponse().code)
+        transport.close()
     }
 
     @Test

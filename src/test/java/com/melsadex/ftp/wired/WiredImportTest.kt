@@ -66,6 +66,32 @@ class WiredImportTest {
     }
 
     @Test
+    fun aNewManagerWithTheCardStillInImportsNothingAgain() {
+        val page = open()
+        val photos = page.service.getPhotosDir()
+        File(photos, "IMG_0001.JPG").writeText("an earlier photo")
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, plugIn()))
+        imported(page)
+        page.service.wiredManager.release()
+        // As after a restart: the copies on disk, one of them serial-prefixed, count as imported.
+        val again = WiredTransferManager(app) { photos }.apply { register() }
+        assertEquals(1, again.state.deviceCount)
+        assertEquals(0, again.state.importedCount)
+        assertEquals(3, photos.list()!!.size)
+        again.release()
+    }
+
+    @Test
+    fun cardWithoutAccessIsMountedAndImportedOnceTheUserAllowsIt() {
+        val device = plugIn()
+        shadowOf(app.getSystemService(UsbManager::class.java)).revokePermission(device, app.packageName)
+        val page = open()
+        grantUsbAccess(device, "com.melsadex.ftp.action.USB_PERMISSION")
+        imported(page)
+        assertEquals(setOf("IMG_0001.JPG", "IMG_0002.JPG"), page.service.getPhotosDir().list()!!.toSet())
+    }
+
+    @Test
     fun listDevicesAndGetStatusReportTheCardTheServiceMountedOnAttach() {
         val page = open()
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, plugIn()))

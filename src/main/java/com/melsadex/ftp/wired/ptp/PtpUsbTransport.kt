@@ -592,7 +592,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
 
     /** Read one data container from bulk IN; a response container is kept for readResponse. */
     fun receiveData(timeoutMs: Int = DEFAULT_TIMEOUT_MS): ByteArray {
-        val raw = readContainer(bulkIn, timeoutMs)
+        val raw = readContainer(bulkIn, timeoutMs, expectData = true)
         if (raw == null) {
             cancelAndDrain()
             throw IllegalStateException("receive data: no response")
