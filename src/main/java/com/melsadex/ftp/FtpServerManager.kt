@@ -39,7 +39,7 @@ class FtpServerManager(private val context: Context) {
         context.getSharedPreferences("photo_live_ftp", Context.MODE_PRIVATE)
     }
 
-    // 🆕 上传事件监听器（供 UI 展示上传状态）
+    // 上传事件监听器（供 UI 展示上传状态）
     var onPhotoUploadStarted: ((String) -> Unit)? = null
     var onPhotoUploaded: ((String) -> Unit)? = null
 
@@ -94,7 +94,7 @@ class FtpServerManager(private val context: Context) {
             // Port, credentials and rootDir are fixed when the server is built; later field
             // changes apply only after a new start().
             ftpServer = FtpServer(port, username, password, rootDir).apply {
-                // 🆕 注册上传事件监听器
+                // 注册上传事件监听器
                 setUploadListener(object : FtpUploadListener {
                     override fun onPhotoUploadStarted(absolutePath: String) {
                         Log.i(TAG, "Photo upload started via FTP: $absolutePath")
