@@ -49,9 +49,8 @@ class FtpServerManager(private val context: Context) {
      */
     init {
         // 使用外部应用专属目录
-        val photosDir = context.getExternalFilesDir("photos")?.absolutePath
+        rootDir = context.getExternalFilesDir("photos")?.absolutePath
             ?: context.filesDir.absolutePath  // 兜底用内部存储
-        rootDir = photosDir
 
         // 确保目录存在
         File(rootDir).mkdirs()
@@ -173,9 +172,8 @@ class FtpServerManager(private val context: Context) {
         username = newUsername
         password = newPassword
         // ensure rootDir is set
-        val photosDir = ctx.getExternalFilesDir("photos")?.absolutePath
+        rootDir = ctx.getExternalFilesDir("photos")?.absolutePath
             ?: ctx.filesDir.absolutePath
-        rootDir = photosDir
         File(rootDir).mkdirs()
         // start server
         return start()
