@@ -33,7 +33,7 @@ class FtpServerManager(private val context: Context) {
     private var rootDir: String
 
     // 应用偏好（存取 cloud_server / auto_upload）
-    private val appPrefs: android.content.SharedPreferences by lazy {
+    private val appPrefs: SharedPreferences by lazy {
         // The file name must match the one SettingsActivity writes to, or auto-upload never sees
         // the cloud_server value.
         context.getSharedPreferences("photo_live_ftp", Context.MODE_PRIVATE)
