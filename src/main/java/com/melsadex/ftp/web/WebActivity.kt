@@ -144,8 +144,7 @@ class WebActivity : AppCompatActivity() {
 
     private val serviceConnection = object : android.content.ServiceConnection {
         override fun onServiceConnected(name: android.content.ComponentName?, binder: android.os.IBinder?) {
-            val b = binder as FtpForegroundService.LocalBinder
-            val service = b.getService()
+            val service = (binder as FtpForegroundService.LocalBinder).getService()
             ftpService = service
             bound = true
             // Listeners are registered before the bridge is injected and the status is pushed, so
@@ -396,7 +395,7 @@ class WebActivity : AppCompatActivity() {
         }
         webView.addJavascriptObject(ptpBridge, "ptp")
         if (cacheBridge == null) {
-            cacheBridge = CacheJsBridge(this, webView as WebView)
+            cacheBridge = CacheJsBridge(this, webView)
         }
         webView.addJavascriptObject(cacheBridge, "cache")
         webView.addJavascriptObject(UpdateJsBridge(), "appUpdate")
