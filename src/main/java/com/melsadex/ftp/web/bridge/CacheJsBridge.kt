@@ -32,8 +32,7 @@ class CacheJsBridge(private val context: Context, private val webView: WebView?)
     fun getInfo(msg: Any?, handler: CompletionHandler<String>) {
         io.execute {
             try {
-                val json = infoJson()
-                complete(handler, json)
+                complete(handler, infoJson())
             } catch (e: Exception) {
                 Log.e(tag, "getInfo failed: ${e.message}")
                 complete(handler, errorJson(e.message ?: "getInfo failed"))

@@ -122,8 +122,7 @@ class FtpJsBridge(
                 val json = parseObject(msg) ?: JSONObject()
                 val offset = json.optInt("offset", 0)
                 val limit = if (json.has("limit")) json.optInt("limit", 0) else 0
-                val result = svc.listPhotosJson(offset, limit)
-                complete(handler, result)
+                complete(handler, svc.listPhotosJson(offset, limit))
             } catch (e: Exception) {
                 Log.e(TAG, "listPhotos: ${e.message}")
                 complete(handler, errorJson(e.message ?: "listPhotos failed"))
@@ -284,8 +283,7 @@ class FtpJsBridge(
                 if (path.startsWith("file://")) {
                     path = path.removePrefix("file://")
                 }
-                val resultJson = svc.getPhotoInfoJson(name, path.takeIf { it.isNotBlank() })
-                complete(handler, resultJson)
+                complete(handler, svc.getPhotoInfoJson(name, path.takeIf { it.isNotBlank() }))
             } catch (e: Exception) {
                 Log.e(TAG, "getPhotoInfo: ${e.message}")
                 complete(handler, errorJson(e.message ?: "getPhotoInfo failed"))
