@@ -42,7 +42,7 @@ object ImageUploadResizeHelper {
     }
 
     /** 校验：原片在 photos 内，或为 upload_prepare 缩放缓存 */
-    fun assertAllowedUploadPath(file: File, photosDir: File, prepareCacheDir: File): Boolean {
+    fun isAllowedUploadPath(file: File, photosDir: File, prepareCacheDir: File): Boolean {
         val path = file.canonicalPath
         val root = photosDir.canonicalPath
         val cache = prepareCacheDir.canonicalPath

@@ -169,7 +169,7 @@ class FtpJsBridge(
                 val photosDir = svc.getPhotosDir()
                 val prepareDir = ImageUploadResizeHelper.getPrepareCacheDir(svc.applicationContext.cacheDir)
                 val file = File(path).canonicalFile
-                if (!ImageUploadResizeHelper.assertAllowedUploadPath(file, photosDir, prepareDir)) {
+                if (!ImageUploadResizeHelper.isAllowedUploadPath(file, photosDir, prepareDir)) {
                     throw SecurityException("path not allowed for OSS upload")
                 }
                 val result = OssPostUploader.upload(file.canonicalPath, uploadUrl, formData)
@@ -253,7 +253,7 @@ class FtpJsBridge(
                     throw IllegalArgumentException("name or path required")
                 }
                 val prepareDir = ImageUploadResizeHelper.getPrepareCacheDir(svc.applicationContext.cacheDir)
-                if (!ImageUploadResizeHelper.assertAllowedUploadPath(photo.canonicalFile, svc.getPhotosDir(), prepareDir)) {
+                if (!ImageUploadResizeHelper.isAllowedUploadPath(photo.canonicalFile, svc.getPhotosDir(), prepareDir)) {
                     throw SecurityException("path not allowed for thumbnail")
                 }
                 val thumbFile = PhotoThumbHelper.ensureThumbFile(photo, svc.getThumbCacheDir())
