@@ -265,11 +265,11 @@ object ApkUpdater {
 
                 // The archive must name this package and carry exactly the advertised versionCode,
                 // or it is discarded.
-                val package_ = app.packageManager.getPackageArchiveInfo(output.path, 0)
+                val archive = app.packageManager.getPackageArchiveInfo(output.path, 0)
                 require(
-                    package_ != null &&
-                        package_.packageName == app.packageName &&
-                        versionCode(package_) == latest.code,
+                    archive != null &&
+                        archive.packageName == app.packageName &&
+                        versionCode(archive) == latest.code,
                 ) { "APK package or version mismatch" }
 
                 main.post {
