@@ -368,12 +368,11 @@ object PhotoExifHelper {
     }
 
     private fun formatDistance(meters: Double): String {
-        val text = when {
+        return when {
             meters >= 100 -> String.format(Locale.US, "", meters)
             meters >= 10 -> String.format(Locale.US, "", meters)
             else -> String.format(Locale.US, "", meters)
         }.trimEnd('0').trimEnd(*charArrayOf())
-        return text
     }
 
     private fun maxApertureText(apex: Double): String {
