@@ -318,7 +318,7 @@ class FtpForegroundService : Service() {
         }
         wiredManager = WiredTransferManager(this) { getPhotosDir() }
         wiredManager.onStateChanged = { notifyWiredStatusChanged() }
-        wiredManager.onImportStarted = { phase ->
+        wiredManager.onImportPhase = { phase ->
             notifyWiredReceiving(phase, null, wiredManager.state.importedCount)
         }
         wiredManager.onPhotoImported = { path ->
@@ -328,7 +328,7 @@ class FtpForegroundService : Service() {
         wiredManager.register()
         mtpManager = MtpTransferManager(this) { getPhotosDir() }
         mtpManager.onStateChanged = { notifyMtpStatusChanged() }
-        mtpManager.onImportStarted = { phase ->
+        mtpManager.onImportPhase = { phase ->
             notifyMtpReceiving(phase, null, mtpManager.state.importedCount)
         }
         mtpManager.onPhotoImported = { path ->

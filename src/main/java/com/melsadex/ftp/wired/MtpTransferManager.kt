@@ -75,7 +75,7 @@ class MtpTransferManager(
     }
 
     /** 导入开始 / 结束回调。 */
-    var onImportStarted: ((String) -> Unit)? = null   // "start" / "done"
+    var onImportPhase: ((String) -> Unit)? = null   // "start" / "done"
     var onPhotoImported: ((String) -> Unit)? = null    // 导入完成后回调文件绝对路径
 
     companion object {
@@ -412,7 +412,7 @@ class MtpTransferManager(
 
         val errorBefore = lastError
         importing = true
-        onImportStarted?.invoke("start")
+        onImportPhase?.invoke("start")
         onStateChanged?.invoke()
 
         try {
@@ -449,7 +449,7 @@ class MtpTransferManager(
             // An earlier error is cleared only when this pass imported something new and recorded
             // no error of its own (each error is a new string).
             if (newlyImported.isNotEmpty() && lastError === errorBefore) lastError = ""
-            onImportStarted?.invoke("done")
+            onImportPhase?.invoke("done")
             onStateChanged?.invoke()
         }
 

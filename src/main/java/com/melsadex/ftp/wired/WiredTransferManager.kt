@@ -40,7 +40,7 @@ class WiredTransferManager(
     var onPhotoImported: ((String) -> Unit)? = null
 
     /** 导入开始/结束（传 "start"/"done"） */
-    var onImportStarted: ((String) -> Unit)? = null
+    var onImportPhase: ((String) -> Unit)? = null
 
     /** 状态变更（设备数量、导入计数、错误等）回调 */
     var onStateChanged: (() -> Unit)? = null
@@ -312,7 +312,7 @@ class WiredTransferManager(
         var newCount = 0
         val errorBefore = lastError
         importing = true
-        onImportStarted?.invoke("start")
+        onImportPhase?.invoke("start")
         onStateChanged?.invoke()
         try {
             for (storage in targets) {
@@ -366,7 +366,7 @@ class WiredTransferManager(
             // An earlier error is cleared only when this cycle imported at least one file and
             // recorded no error of its own (each error is a new string).
             if (newCount > 0 && lastError === errorBefore) lastError = ""
-            onImportStarted?.invoke("done")
+            onImportPhase?.invoke("done")
             onStateChanged?.invoke()
         }
         Log.i(TAG, "import cycle done, newly imported=$newCount, total=$importedCount")
