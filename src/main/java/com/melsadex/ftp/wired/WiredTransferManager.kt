@@ -334,25 +334,25 @@ class WiredTransferManager(
                         // 扫描该目录下所有照片文件
                         collectImages(root, root.name.equals("DCIM", true).let {
                             if (it) "DCIM" else root.name
-                        }) { it, relPath ->
-                            val fp = "$serial:$relPath:${it.length}"
+                        }) { file, relPath ->
+                            val fp = "$serial:$relPath:${file.length}"
                             if (fp in importedFingerprints) return@collectImages
                             // A copy already in the target folder under its plain or serial-prefixed
                             // name, with the same size, counts as imported (e.g. after a restart).
-                            val name = sanitizeName(it.name)
+                            val name = sanitizeName(file.name)
                             val onDisk = listOf(name, "${serial}_$name").map { n -> File(dest, n) }
-                            if (onDisk.any { f -> f.isFile && f.length() == it.length }) {
+                            if (onDisk.any { f -> f.isFile && f.length() == file.length }) {
                                 importedFingerprints.add(fp)
                                 return@collectImages
                             }
                             // A failed copy sets lastError, but the scan goes on with the next
                             // file.
-                            val ok = copyToDest(it, dest, serial)
-                            if (ok != null) {
+                            val copied = copyToDest(file, dest, serial)
+                            if (copied != null) {
                                 importedFingerprints.add(fp)
                                 importedCount++
                                 newCount++
-                                onPhotoImported?.invoke(ok.absolutePath)
+                                onPhotoImported?.invoke(copied.absolutePath)
                             }
                         }
                     }
