@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
@@ -15,6 +16,7 @@ import android.mtp.MtpObjectInfo
 import android.os.Build
 import android.util.Log
 import com.melsadex.ftp.wired.ptp.PtpCameraManager
+import com.melsadex.ftp.wired.ptp.PtpConstants
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -84,8 +86,8 @@ class MtpTransferManager(
          * 用作快速判断依据，避免无差别枚举。
          */
         private val KNOWN_CAMERA_VIDS = setOf(
-            0x054C,
-            0x04A9,
+            PtpConstants.SONY_VENDOR_ID,
+            PtpConstants.CANON_VENDOR_ID,
             0x04B0,
             0x04CB,
             0x04DA,
@@ -249,7 +251,7 @@ class MtpTransferManager(
         for (i in 0 until device.interfaceCount) {
             val iface = device.getInterface(i)
             // USB class 0x06 is Still Image, the class PTP/MTP cameras report.
-            if (iface.interfaceClass == 0x06) return true
+            if (iface.interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE) return true
             // Vendor-specific (0xFF) or class 0x00 interfaces with subclass 1 and protocol 1 are
             // also treated as MTP.
             if ((iface.interfaceClass == 0xFF || iface.interfaceClass == 0x00) &&
@@ -261,7 +263,7 @@ class MtpTransferManager(
     fun isMassStorage(device: UsbDevice): Boolean {
         for (i in 0 until device.interfaceCount) {
             // USB class 0x08 is Mass Storage.
-            if (device.getInterface(i).interfaceClass == 0x08) return true
+            if (device.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_MASS_STORAGE) return true
         }
         return false
     }
