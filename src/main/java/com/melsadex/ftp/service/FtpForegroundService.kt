@@ -35,6 +35,7 @@ import com.melsadex.ftp.wired.MtpTransferManager
 import com.melsadex.ftp.wired.WiredState
 import com.melsadex.ftp.wired.WiredTransferManager
 import com.melsadex.ftp.wired.ptp.PtpCameraManager
+import com.melsadex.ftp.wired.ptp.PtpConstants
 import com.melsadex.ftp.wired.ptp.PtpLog
 import com.melsadex.ftp.wired.ptp.PtpState
 
@@ -101,7 +102,7 @@ class FtpForegroundService : Service() {
         // PTP 相机连接时使用 CONNECTED_DEVICE 类型，否则使用 DATA_SYNC。
         // 去抖：相同 type 已生效就只更新 notification，避免反复 startForeground。
         synchronized(this) {
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val base = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
             val ptpType = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
             val mask = if (::ptpManager.isInitialized && ptpManager.isConnected) ptpType else base
@@ -341,12 +342,12 @@ class FtpForegroundService : Service() {
         ptpManager.onPhotoCaptured = { path ->
             Log.i(TAG, "PTP captured photo: $path")
             // Extra timing logs are written only for this vendorId.
-            if (ptpManager.state.vendorId == 0x04A9) {
+            if (ptpManager.state.vendorId == PtpConstants.CANON_VENDOR_ID) {
                 PtpLog.i(TAG, "Canon photo callback path=$path at=${SystemClock.elapsedRealtime()}ms")
             }
             mtpManager.onPtpPhotoImported(path)
             notifyPhotosChanged()
-            if (ptpManager.state.vendorId == 0x04A9) {
+            if (ptpManager.state.vendorId == PtpConstants.CANON_VENDOR_ID) {
                 PtpLog.i(TAG, "Canon photo notification dispatched interactive=$screenInteractive at=${SystemClock.elapsedRealtime()}ms")
             }
         }
