@@ -40,7 +40,7 @@ class WiredTransferManager(
     var onPhotoImported: ((String) -> Unit)? = null
 
     /** 导入开始/结束（传 "start"/"done"） */
-    var onImportStarted: ((String) -> Unit)? = null
+    var onImportPhase: ((String) -> Unit)? = null
 
     /** 状态变更（设备数量、导入计数、错误等）回调 */
     var onStateChanged: (() -> Unit)? = null
@@ -312,7 +312,7 @@ class WiredTransferManager(
         var newCount = 0
         val errorBefore = lastError
         importing = true
-        onImportStarted?.invoke("start")
+        onImportPhase?.invoke("start")
         onStateChanged?.invoke()
         try {
             for (storage in targets) {
@@ -334,25 +334,25 @@ class WiredTransferManager(
                         // 扫描该目录下所有照片文件
                         collectImages(root, root.name.equals("DCIM", true).let {
                             if (it) "DCIM" else root.name
-                        }) { it, relPath ->
-                            val fp = "$serial:$relPath:${it.length}"
+                        }) { file, relPath ->
+                            val fp = "$serial:$relPath:${file.length}"
                             if (fp in importedFingerprints) return@collectImages
                             // A copy already in the target folder under its plain or serial-prefixed
                             // name, with the same size, counts as imported (e.g. after a restart).
-                            val name = sanitizeName(it.name)
+                            val name = sanitizeName(file.name)
                             val onDisk = listOf(name, "${serial}_$name").map { n -> File(dest, n) }
-                            if (onDisk.any { f -> f.isFile && f.length() == it.length }) {
+                            if (onDisk.any { f -> f.isFile && f.length() == file.length }) {
                                 importedFingerprints.add(fp)
                                 return@collectImages
                             }
                             // A failed copy sets lastError, but the scan goes on with the next
                             // file.
-                            val ok = copyToDest(it, dest, serial)
-                            if (ok != null) {
+                            val copied = copyToDest(file, dest, serial)
+                            if (copied != null) {
                                 importedFingerprints.add(fp)
                                 importedCount++
                                 newCount++
-                                onPhotoImported?.invoke(ok.absolutePath)
+                                onPhotoImported?.invoke(copied.absolutePath)
                             }
                         }
                     }
@@ -366,7 +366,7 @@ class WiredTransferManager(
             // An earlier error is cleared only when this cycle imported at least one file and
             // recorded no error of its own (each error is a new string).
             if (newCount > 0 && lastError === errorBefore) lastError = ""
-            onImportStarted?.invoke("done")
+            onImportPhase?.invoke("done")
             onStateChanged?.invoke()
         }
         Log.i(TAG, "import cycle done, newly imported=$newCount, total=$importedCount")
