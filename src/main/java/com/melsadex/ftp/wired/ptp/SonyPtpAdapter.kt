@@ -25,7 +25,7 @@ class SonyPtpAdapter(
 
     override fun connect(device: UsbDevice): Boolean {
         deviceName = device.deviceName
-        session.onDownloadStateChanged = SonyConnectStateCallback1(manager)
+        session.onDownloadStateChanged = SonyDownloadStateForwarder(manager)
         session.authenticate()
         PtpLog.i(TAG, "Sony remote session on $deviceName model=${session.modelName}")
         return true
@@ -36,7 +36,7 @@ class SonyPtpAdapter(
         PtpLog.w(TAG, "session needs reset, re-authenticate")
         session.release()
         session = SonyPtp2Session(transport).apply {
-            onDownloadStateChanged = SonyConnectStateCallback2(manager)
+            onDownloadStateChanged = SonyRenewedDownloadStateForwarder(manager)
             authenticate(withPrewarm = false)
         }
     }

@@ -1,6 +1,6 @@
 package com.melsadex.ftp.wired.ptp
 
-internal class SonyConnectStateCallback2(private val manager: PtpCameraManager) : (Boolean) -> Unit {
+internal class SonyRenewedDownloadStateForwarder(private val manager: PtpCameraManager) : (Boolean) -> Unit {
     /**
      * Drops the argument and only forwards to onStateChanged when it is set.
      */

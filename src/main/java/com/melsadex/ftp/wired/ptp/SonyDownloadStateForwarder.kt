@@ -1,6 +1,6 @@
 package com.melsadex.ftp.wired.ptp
 
-internal class SonyConnectStateCallback1(private val manager: PtpCameraManager) : (Boolean) -> Unit {
+internal class SonyDownloadStateForwarder(private val manager: PtpCameraManager) : (Boolean) -> Unit {
     /**
      * The Boolean is ignored; if onStateChanged is null, nothing happens.
      */
