@@ -238,7 +238,7 @@ class SonyPtp2Session(private val transport: PtpUsbTransport) {
 
     private fun parseDeviceInfo(data: ByteArray) {
         try {
-            val r = SonyReader(data)
+            val r = PtpDataReader(data)
             r.u16() // standard version
             r.u32() // vendor
             r.u16() // ext version
@@ -929,7 +929,7 @@ internal fun parseProperties(data: ByteArray): Map<Int, Long> {
     // The advertised count is capped at 4,096 so a misread header cannot
     // make the loop run away.
     try {
-        val reader = SonyReader(data)
+        val reader = PtpDataReader(data)
         val count = reader.u64()
         val limit = if (count in 0..4096) count.toInt() else 4096
         for (i in 0 until limit) {

@@ -1,7 +1,7 @@
 package com.melsadex.ftp.wired.ptp
 
 /** Little-endian cursor over a PTP data payload. */
-internal class SonyReader(private val data: ByteArray) {
+internal class PtpDataReader(private val data: ByteArray) {
     private var offset = 0
     fun remaining(): Int = data.size - offset
     fun position(): Int = offset
