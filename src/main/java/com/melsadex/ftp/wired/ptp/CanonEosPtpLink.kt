@@ -35,18 +35,18 @@ class CanonEosPtpLink(
         }
         var deviceInfo = transport.transact(
             0,
-            0x1001,
+            PtpConstants.OP_GET_DEVICE_INFO,
             expectData = true,
             timeoutMs = DEVICE_INFO_TIMEOUT_MS
         )
         // DeviceInfo 返回过短时等待后重试一次。
-        if (deviceInfo.code == 0x2001 && deviceInfo.data.size < MIN_DEVICE_INFO_BYTES) {
+        if (deviceInfo.code == PtpConstants.RC_OK && deviceInfo.data.size < MIN_DEVICE_INFO_BYTES) {
             // Only one retry: a second short reply is logged below and session setup still goes
             // ahead.
             Thread.sleep(DEVICE_INFO_RETRY_DELAY_MS)
             deviceInfo = transport.transact(
                 0,
-                0x1001,
+                PtpConstants.OP_GET_DEVICE_INFO,
                 expectData = true,
                 timeoutMs = DEVICE_INFO_TIMEOUT_MS
             )
@@ -54,7 +54,7 @@ class CanonEosPtpLink(
         /**
          * A failing code is fatal even after the retry, and OpenSession is never attempted.
          */
-        if (deviceInfo.code != 0x2001) {
+        if (deviceInfo.code != PtpConstants.RC_OK) {
             throw IllegalStateException("Canon GetDeviceInfo failed: 0x${Integer.toHexString(deviceInfo.code)}")
         }
         if (deviceInfo.data.size < MIN_DEVICE_INFO_BYTES) {
@@ -80,14 +80,14 @@ class CanonEosPtpLink(
     private fun openSessionChecked() {
         var opened = openSession()
         // 0x201E：会话已打开，先关闭再重试
-        if (opened.code == 0x201E) {
+        if (opened.code == PtpConstants.RC_SESSION_ALREADY_OPEN) {
             PtpLog.w(TAG, "Canon session already open; close and retry OpenSession")
             // The close result is ignored; only the second OpenSession code decides success or the
             // exception.
-            transport.transact(0, 0x1003, timeoutMs = SESSION_TIMEOUT_MS)
+            transport.transact(0, PtpConstants.OP_CLOSE_SESSION, timeoutMs = SESSION_TIMEOUT_MS)
             opened = openSession()
         }
-        if (opened.code != 0x2001) {
+        if (opened.code != PtpConstants.RC_OK) {
             throw IllegalStateException("Canon OpenSession failed: 0x${Integer.toHexString(opened.code)}")
         }
     }
@@ -96,7 +96,7 @@ class CanonEosPtpLink(
     fun closeSession(transactionId: Int): PtpUsbTransport.TxResult {
         return transport.transact(
             transactionId = transactionId,
-            opCode = 0x1003,
+            opCode = PtpConstants.OP_CLOSE_SESSION,
             timeoutMs = SESSION_TIMEOUT_MS
         )
     }
@@ -105,7 +105,7 @@ class CanonEosPtpLink(
     private fun openSession(): PtpUsbTransport.TxResult {
         return transport.transact(
             transactionId = 0,
-            opCode = 0x1002,
+            opCode = PtpConstants.OP_OPEN_SESSION,
             params = intArrayOf(sessionId),
             timeoutMs = SESSION_TIMEOUT_MS
         )
