@@ -102,7 +102,7 @@ class SonyPtp2Session(private val transport: PtpUsbTransport) {
 
             var result = openSessionTransaction(deadlineAt)
             // 0x201E：SessionAlreadyOpen
-            if (result.code == 0x201E) {
+            if (result.code == PtpConstants.RC_SESSION_ALREADY_OPEN) {
                 PtpLog.w("SonyPtp2Session", "OpenSession: already open, try CloseSession first")
                 // CloseSession failure is ignored. It uses a normal transaction ID, while
                 // OpenSession always uses 0.
@@ -114,7 +114,7 @@ class SonyPtp2Session(private val transport: PtpUsbTransport) {
                 }
                 Thread.sleep(200)
                 result = openSessionTransaction(deadlineAt)
-                if (result.code == 0x201E) {
+                if (result.code == PtpConstants.RC_SESSION_ALREADY_OPEN) {
                     PtpLog.w(
                         "SonyPtp2Session",
                         "OpenSession still busy after CloseSession, reconnect without DeviceReset"
@@ -132,20 +132,20 @@ class SonyPtp2Session(private val transport: PtpUsbTransport) {
             }
 
             // 0x2002：GeneralError，0x2019：DeviceBusy
-            val retryable = result.code == 0x2002 ||
-                result.code == 0x2019
+            val retryable = result.code == PtpConstants.RC_GENERAL_ERROR ||
+                result.code == PtpConstants.RC_DEVICE_BUSY
             val remainingMs = deadlineAt - SystemClock.elapsedRealtime()
             // Gives up on any code other than GeneralError/DeviceBusy, after three retries, or
             // with 500 ms or less left.
             if (!retryable || busyRetries >= 3 || remainingMs <= 500) {
                 val msg = "OpenSession 失败：0x${result.code.toString(16)}。" + when {
-                    result.code == 0x201E ->
+                    result.code == PtpConstants.RC_SESSION_ALREADY_OPEN ->
                         "相机会话被占用，请拔插 USB 后再试。"
                     else -> "请确认相机处于电脑遥控模式，并关闭电脑上的 Imaging Edge。"
                 }
                 throw SonyPtpException(
                     msg,
-                    retryable || result.code == 0x201E
+                    retryable || result.code == PtpConstants.RC_SESSION_ALREADY_OPEN
                 )
             }
 
@@ -205,7 +205,7 @@ class SonyPtp2Session(private val transport: PtpUsbTransport) {
                 expectData = true,
                 timeoutMs = 8000,
                 allowBusy = true,
-                acceptedResponses = intArrayOf(0x2001, 0x2019)
+                acceptedResponses = intArrayOf(PtpConstants.RC_OK, PtpConstants.RC_DEVICE_BUSY)
             )
             lastCode = result.code
             // DeviceBusy is accepted and leads to another try. Six tries 300 ms apart, and the
@@ -229,7 +229,7 @@ class SonyPtp2Session(private val transport: PtpUsbTransport) {
 
     private fun readDeviceInfoQuietly() {
         try {
-            val result = execute(OP_GET_DEVICE_INFO, expectData = true, timeoutMs = 8000, allowBusy = true, acceptedResponses = intArrayOf(0x2001, 0x2019, 0x2005))
+            val result = execute(OP_GET_DEVICE_INFO, expectData = true, timeoutMs = 8000, allowBusy = true, acceptedResponses = intArrayOf(PtpConstants.RC_OK, PtpConstants.RC_DEVICE_BUSY, PtpConstants.RC_OPERATION_NOT_SUPPORTED))
             if (result.isSuccess) parseDeviceInfo(result.data)
         } catch (e: Exception) {
             PtpLog.w("SonyPtp2Session", "GetDeviceInfo failed: ${e.message}")
@@ -312,7 +312,7 @@ class SonyPtp2Session(private val transport: PtpUsbTransport) {
         }
         // A negative code means the full-press response stalled with a retryable error, and it
         // still counts as accepted. Non-retryable button errors propagate out of this method.
-        val accepted = s2 == 0x2001 || s2 < 0
+        val accepted = s2 == PtpConstants.RC_OK || s2 < 0
         PtpLog.i("SonyPtp2Session", "Sony shutter released s2=0x${Integer.toHexString(s2)} accepted=$accepted")
         return accepted
     }
@@ -387,9 +387,9 @@ class SonyPtp2Session(private val transport: PtpUsbTransport) {
             OP_SONY_GET_ALL_DEVICE_PROP_DATA,
             expectData = true,
             timeoutMs = 2000,
-            acceptedResponses = intArrayOf(0x2001, 0x2019)
+            acceptedResponses = intArrayOf(PtpConstants.RC_OK, PtpConstants.RC_DEVICE_BUSY)
         )
-        val ok = probe.code == 0x2001 || probe.code == 0x2019
+        val ok = probe.code == PtpConstants.RC_OK || probe.code == PtpConstants.RC_DEVICE_BUSY
         if (!ok) {
             PtpLog.w("SonyPtp2Session", "ping failed code=0x${probe.code.toString(16)}")
         }
@@ -466,7 +466,7 @@ class SonyPtp2Session(private val transport: PtpUsbTransport) {
             intArrayOf(CAPTURED_OBJECT_HANDLE),
             expectData = true,
             timeoutMs = 8000,
-            acceptedResponses = intArrayOf(0x2001, 0x2019, 0x2009)
+            acceptedResponses = intArrayOf(PtpConstants.RC_OK, PtpConstants.RC_DEVICE_BUSY, PtpConstants.RC_INVALID_OBJECT_HANDLE)
         )
         if (!info.isSuccess) {
             lastPollError = "相机还没有准备好回传照片（ObjectInfo 0x${info.code.toString(16)}）"
@@ -593,9 +593,9 @@ class SonyPtp2Session(private val transport: PtpUsbTransport) {
                     expectData = true,
                     timeoutMs = 5000,
                     acceptedResponses = intArrayOf(
-                        0x2001,
-                        0x2019,
-                        0x2009
+                        PtpConstants.RC_OK,
+                        PtpConstants.RC_DEVICE_BUSY,
+                        PtpConstants.RC_INVALID_OBJECT_HANDLE
                     )
                 )
             } catch (e: Exception) {
@@ -669,10 +669,10 @@ class SonyPtp2Session(private val transport: PtpUsbTransport) {
                 expectData = true,
                 timeoutMs = 2500,
                 acceptedResponses = intArrayOf(
-                    0x2001,
-                    0x2019,
-                    0x2005,
-                    0x2006
+                    PtpConstants.RC_OK,
+                    PtpConstants.RC_DEVICE_BUSY,
+                    PtpConstants.RC_OPERATION_NOT_SUPPORTED,
+                    PtpConstants.RC_PARAMETER_NOT_SUPPORTED
                 )
             )
             if (result.isSuccess && result.data.isNotEmpty()) {
@@ -731,7 +731,7 @@ class SonyPtp2Session(private val transport: PtpUsbTransport) {
                     intArrayOf(CAPTURED_OBJECT_HANDLE),
                     expectData = true,
                     timeoutMs = GET_OBJECT_TIMEOUT_MS,
-                    acceptedResponses = intArrayOf(0x2001, 0x2019)
+                    acceptedResponses = intArrayOf(PtpConstants.RC_OK, PtpConstants.RC_DEVICE_BUSY)
                 ).data
                 if (data.isNotEmpty()) return data
             } catch (e: SonyPtpException) {
@@ -818,7 +818,7 @@ class SonyPtp2Session(private val transport: PtpUsbTransport) {
         expectData: Boolean = false,
         timeoutMs: Int = 5000,
         allowBusy: Boolean = false,
-        acceptedResponses: IntArray = intArrayOf(0x2001)
+        acceptedResponses: IntArray = intArrayOf(PtpConstants.RC_OK)
     ): PtpUsbTransport.TxResult {
         if (transport.isBroken) {
             throw SonyPtpException("USB 传输已中断，需要重新连接相机", retryable = false)
@@ -835,12 +835,12 @@ class SonyPtp2Session(private val transport: PtpUsbTransport) {
                 timeoutMs,
             )
             // 0x2019：DeviceBusy
-            if (result.code == 0x2019 && allowBusy && busyRetries < BUSY_RETRIES) {
+            if (result.code == PtpConstants.RC_DEVICE_BUSY && allowBusy && busyRetries < BUSY_RETRIES) {
                 busyRetries++; Thread.sleep(BUSY_DELAY_MS); continue
             }
             if (result.code in acceptedResponses) return result
             // 0x2002：GeneralError，在同一会话内重试
-            if ((result.code == 0x2002 || result.code == RC_SONY_NOT_READY) &&
+            if ((result.code == PtpConstants.RC_GENERAL_ERROR || result.code == RC_SONY_NOT_READY) &&
                 !transport.isBroken &&
                 generalRetries < 2
             ) {
@@ -910,10 +910,10 @@ class SonyPtp2Session(private val transport: PtpUsbTransport) {
         private var transferStrategy: TransferStrategy = TransferStrategy.WHOLE_OBJECT
 
         private val RETRYABLE_CODES = setOf(
-            0x2019,
-            0x200F,
-            0x2009,
-            0x2002,
+            PtpConstants.RC_DEVICE_BUSY,
+            PtpConstants.RC_ACCESS_DENIED,
+            PtpConstants.RC_INVALID_OBJECT_HANDLE,
+            PtpConstants.RC_GENERAL_ERROR,
             RC_SONY_NOT_READY,
         )
     }
