@@ -385,7 +385,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
                 cancelAndDrain(deviceResetOnBroken)
                 // Every failure path returns 0x2002, which isSuccess reports as failure. It
                 // carries whatever data had already been collected.
-                return TxResult(0x2002, transactionId, data)
+                return TxResult(PtpConstants.RC_GENERAL_ERROR, transactionId, data)
             }
 
             val hdr = parseHeader(raw0)
@@ -425,7 +425,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
                         Log.w(TAG, "tx=$transactionId abort stale container tx=${hdr0.transactionId} type=${hdr0.type} code=0x${Integer.toHexString(hdr0.code)}")
                         PtpLog.w(TAG, "abort stale tx=$transactionId got=${hdr0.transactionId} type=${hdr0.type}")
                         cancelAndDrain(deviceResetOnBroken)
-                        return TxResult(0x2002, transactionId, data)
+                        return TxResult(PtpConstants.RC_GENERAL_ERROR, transactionId, data)
                     }
                     when (hdr0.type) {
                         2 -> { // DATA
@@ -448,7 +448,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
                                 Log.w(TAG, "tx=$transactionId skip invalid response code=0x${Integer.toHexString(hdr0.code)}")
                                 PtpLog.w(TAG, "skip invalid response=0x${Integer.toHexString(hdr0.code)} tx=$transactionId")
                                 cancelAndDrain(deviceResetOnBroken)
-                                return TxResult(0x2002, transactionId, data)
+                                return TxResult(PtpConstants.RC_GENERAL_ERROR, transactionId, data)
                             }
                             Log.d(TAG, "tx=$transactionId done op=0x${Integer.toHexString(opCode)} code=0x${Integer.toHexString(hdr0.code)} data=${data.size}")
                             return TxResult(hdr0.code, transactionId, data)
@@ -457,7 +457,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
                             Log.w(TAG, "transact: skip unexpected container type=${hdr0.type}")
                             PtpLog.w(TAG, "garbage container type=${hdr0.type} tx=$transactionId")
                             cancelAndDrain(deviceResetOnBroken)
-                            return TxResult(0x2002, transactionId, data)
+                            return TxResult(PtpConstants.RC_GENERAL_ERROR, transactionId, data)
                         }
                     }
                 }
@@ -466,7 +466,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
         // Reached only after 32 non-event containers without a valid response.
         PtpLog.w(TAG, "tx=$transactionId no matching response after $MAX_CONTAINERS_PER_TRANSACTION containers")
         cancelAndDrain(deviceResetOnBroken)
-        return TxResult(0x2002, transactionId, data)
+        return TxResult(PtpConstants.RC_GENERAL_ERROR, transactionId, data)
     }
 
     /** cancel + 清 halt + drain；transport 已 broken 时先发 DeviceReset。 */
@@ -692,7 +692,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
     data class Response(val code: Int, val transactionId: Int, val params: IntArray)
     data class Event(val code: Int, val transactionId: Int, val params: IntArray)
     data class TxResult(val code: Int, val transactionId: Int, val data: ByteArray) {
-        val isSuccess get() = code == 0x2001
+        val isSuccess get() = code == PtpConstants.RC_OK
     }
 
     private fun startAsyncReaderIfPossible() {
