@@ -378,8 +378,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
         var containers = 0
         while (containers < MAX_CONTAINERS_PER_TRANSACTION) {
             val raw = readContainer(bulkIn, timeoutMs, startFailureLimit, transactionId, expectData, opCode)
-            val raw0 = raw
-            if (raw0 == null) {
+            if (raw == null) {
                 Log.w(TAG, "tx=$transactionId op=0x${Integer.toHexString(opCode)} no response")
                 PtpLog.w(TAG, "no response op=0x${Integer.toHexString(opCode)} tx=$transactionId")
                 cancelAndDrain(deviceResetOnBroken)
@@ -388,9 +387,8 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
                 return TxResult(PtpConstants.RC_GENERAL_ERROR, transactionId, data)
             }
 
-            val hdr = parseHeader(raw0)
-            Log.d(TAG, "tx=$transactionId recv type=${hdr.type} code=0x${Integer.toHexString(hdr.code)} bytes=${raw0.size}")
-            val hdr0 = hdr
+            val hdr = parseHeader(raw)
+            Log.d(TAG, "tx=$transactionId recv type=${hdr.type} code=0x${Integer.toHexString(hdr.code)} bytes=${raw.size}")
             val mismatch = when (hdr.type) {
                 2 -> hdr.transactionId != transactionId || hdr.code != opCode
                 3 -> hdr.transactionId != transactionId
@@ -398,64 +396,64 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
                 else -> true
             }
             if (mismatch) {
-                PtpLog.w(TAG, "tx=$transactionId rx type=${hdr.type} code=0x${Integer.toHexString(hdr.code)} gotTx=${hdr.transactionId} bytes=${raw0.size} head=${hexPreview(raw0)}")
+                PtpLog.w(TAG, "tx=$transactionId rx type=${hdr.type} code=0x${Integer.toHexString(hdr.code)} gotTx=${hdr.transactionId} bytes=${raw.size} head=${hexPreview(raw)}")
             }
             // Events are skipped before the counter is incremented, so they never use up the
             // MAX_CONTAINERS_PER_TRANSACTION budget. Each read still has its own timeout.
-            if (hdr0.type == 4) { // EVENT — never a valid answer; never counts toward abort
-                Log.d(TAG, "transact: skip event tx=${hdr0.transactionId} code=0x${Integer.toHexString(hdr0.code)}")
+            if (hdr.type == 4) { // EVENT — never a valid answer; never counts toward abort
+                Log.d(TAG, "transact: skip event tx=${hdr.transactionId} code=0x${Integer.toHexString(hdr.code)}")
                 continue
             }
             containers++
-            when (hdr0.type) {
+            when (hdr.type) {
                 0 -> {
                     // Type 0 = Sony vendor container
-                    Log.i(TAG, "transact: skip Sony vendor container code=0x${Integer.toHexString(hdr0.code)} bytes=${raw0.size} head=${hexPreview(raw0)}")
-                    PtpLog.i(TAG, "skip Sony vendor container code=0x${Integer.toHexString(hdr0.code)} bytes=${raw0.size} head=${hexPreview(raw0)}")
+                    Log.i(TAG, "transact: skip Sony vendor container code=0x${Integer.toHexString(hdr.code)} bytes=${raw.size} head=${hexPreview(raw)}")
+                    PtpLog.i(TAG, "skip Sony vendor container code=0x${Integer.toHexString(hdr.code)} bytes=${raw.size} head=${hexPreview(raw)}")
                 }
                 else -> {
                     // tx 对不上：长度=12 且 type 不在 1–4 的当噪声跳过，否则中止本次 transaction。
-                    if (hdr0.transactionId != transactionId) {
-                        val looksGarbage = raw0.size == 12 && (hdr0.type !in 1..4)
+                    if (hdr.transactionId != transactionId) {
+                        val looksGarbage = raw.size == 12 && (hdr.type !in 1..4)
                         if (looksGarbage) {
-                            Log.w(TAG, "tx=$transactionId skip non-PTP noise header tx=${hdr0.transactionId} type=${hdr0.type}")
-                            PtpLog.w(TAG, "skip noise header tx=$transactionId got=${hdr0.transactionId} type=${hdr0.type}")
+                            Log.w(TAG, "tx=$transactionId skip non-PTP noise header tx=${hdr.transactionId} type=${hdr.type}")
+                            PtpLog.w(TAG, "skip noise header tx=$transactionId got=${hdr.transactionId} type=${hdr.type}")
                             continue
                         }
-                        Log.w(TAG, "tx=$transactionId abort stale container tx=${hdr0.transactionId} type=${hdr0.type} code=0x${Integer.toHexString(hdr0.code)}")
-                        PtpLog.w(TAG, "abort stale tx=$transactionId got=${hdr0.transactionId} type=${hdr0.type}")
+                        Log.w(TAG, "tx=$transactionId abort stale container tx=${hdr.transactionId} type=${hdr.type} code=0x${Integer.toHexString(hdr.code)}")
+                        PtpLog.w(TAG, "abort stale tx=$transactionId got=${hdr.transactionId} type=${hdr.type}")
                         cancelAndDrain(deviceResetOnBroken)
                         return TxResult(PtpConstants.RC_GENERAL_ERROR, transactionId, data)
                     }
-                    when (hdr0.type) {
+                    when (hdr.type) {
                         2 -> { // DATA
-                            if (hdr0.code != opCode) {
-                                Log.w(TAG, "tx=$transactionId skip stale data code=0x${Integer.toHexString(hdr0.code)} expected=0x${Integer.toHexString(opCode)}")
-                                PtpLog.w(TAG, "skip stale data tx=$transactionId code=0x${Integer.toHexString(hdr0.code)} expected=0x${Integer.toHexString(opCode)}")
+                            if (hdr.code != opCode) {
+                                Log.w(TAG, "tx=$transactionId skip stale data code=0x${Integer.toHexString(hdr.code)} expected=0x${Integer.toHexString(opCode)}")
+                                PtpLog.w(TAG, "skip stale data tx=$transactionId code=0x${Integer.toHexString(hdr.code)} expected=0x${Integer.toHexString(opCode)}")
                                 continue
                             }
                             // DATA payloads are appended in arrival order, after the 12-byte
                             // header is stripped, so a multi-container data phase arrives as one
                             // array.
-                            if (expectData) data += raw0.copyOfRange(12, raw0.size)
+                            if (expectData) data += raw.copyOfRange(12, raw.size)
                         }
                         3 -> { // RESPONSE
                             // Standard response codes (0x2000–0x2FFF) and the 0xA000–0xAFFF range
                             // are accepted. Any other code aborts the transaction.
-                            val standardOk = hdr0.code in 0x2000..0x2FFF
-                            val sonyOk = hdr0.code in 0xA000..0xAFFF
+                            val standardOk = hdr.code in 0x2000..0x2FFF
+                            val sonyOk = hdr.code in 0xA000..0xAFFF
                             if (!standardOk && !sonyOk) {
-                                Log.w(TAG, "tx=$transactionId skip invalid response code=0x${Integer.toHexString(hdr0.code)}")
-                                PtpLog.w(TAG, "skip invalid response=0x${Integer.toHexString(hdr0.code)} tx=$transactionId")
+                                Log.w(TAG, "tx=$transactionId skip invalid response code=0x${Integer.toHexString(hdr.code)}")
+                                PtpLog.w(TAG, "skip invalid response=0x${Integer.toHexString(hdr.code)} tx=$transactionId")
                                 cancelAndDrain(deviceResetOnBroken)
                                 return TxResult(PtpConstants.RC_GENERAL_ERROR, transactionId, data)
                             }
-                            Log.d(TAG, "tx=$transactionId done op=0x${Integer.toHexString(opCode)} code=0x${Integer.toHexString(hdr0.code)} data=${data.size}")
-                            return TxResult(hdr0.code, transactionId, data)
+                            Log.d(TAG, "tx=$transactionId done op=0x${Integer.toHexString(opCode)} code=0x${Integer.toHexString(hdr.code)} data=${data.size}")
+                            return TxResult(hdr.code, transactionId, data)
                         }
                         else -> {
-                            Log.w(TAG, "transact: skip unexpected container type=${hdr0.type}")
-                            PtpLog.w(TAG, "garbage container type=${hdr0.type} tx=$transactionId")
+                            Log.w(TAG, "transact: skip unexpected container type=${hdr.type}")
+                            PtpLog.w(TAG, "garbage container type=${hdr.type} tx=$transactionId")
                             cancelAndDrain(deviceResetOnBroken)
                             return TxResult(PtpConstants.RC_GENERAL_ERROR, transactionId, data)
                         }
