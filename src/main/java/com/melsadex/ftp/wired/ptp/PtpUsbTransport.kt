@@ -339,7 +339,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
     }
 
     fun sendData(opCode: Int, transactionId: Int, data: ByteArray) {
-        val container = buildContainer(2, opCode, transactionId, data) // DATA_BLOCK
+        val container = buildContainer(PtpConstants.CONTAINER_DATA, opCode, transactionId, data) // DATA_BLOCK
         writeOut(container)
     }
 
@@ -390,9 +390,9 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
             val hdr = parseHeader(raw)
             Log.d(TAG, "tx=$transactionId recv type=${hdr.type} code=0x${Integer.toHexString(hdr.code)} bytes=${raw.size}")
             val mismatch = when (hdr.type) {
-                2 -> hdr.transactionId != transactionId || hdr.code != opCode
-                3 -> hdr.transactionId != transactionId
-                4 -> false
+                PtpConstants.CONTAINER_DATA -> hdr.transactionId != transactionId || hdr.code != opCode
+                PtpConstants.CONTAINER_RESPONSE -> hdr.transactionId != transactionId
+                PtpConstants.CONTAINER_EVENT -> false
                 else -> true
             }
             if (mismatch) {
@@ -400,13 +400,13 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
             }
             // Events are skipped before the counter is incremented, so they never use up the
             // MAX_CONTAINERS_PER_TRANSACTION budget. Each read still has its own timeout.
-            if (hdr.type == 4) { // EVENT — never a valid answer; never counts toward abort
+            if (hdr.type == PtpConstants.CONTAINER_EVENT) { // EVENT — never a valid answer; never counts toward abort
                 Log.d(TAG, "transact: skip event tx=${hdr.transactionId} code=0x${Integer.toHexString(hdr.code)}")
                 continue
             }
             containers++
             when (hdr.type) {
-                0 -> {
+                PtpConstants.CONTAINER_VENDOR -> {
                     // Type 0 = Sony vendor container
                     Log.i(TAG, "transact: skip Sony vendor container code=0x${Integer.toHexString(hdr.code)} bytes=${raw.size} head=${hexPreview(raw)}")
                     PtpLog.i(TAG, "skip Sony vendor container code=0x${Integer.toHexString(hdr.code)} bytes=${raw.size} head=${hexPreview(raw)}")
@@ -426,7 +426,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
                         return TxResult(PtpConstants.RC_GENERAL_ERROR, transactionId, data)
                     }
                     when (hdr.type) {
-                        2 -> { // DATA
+                        PtpConstants.CONTAINER_DATA -> { // DATA
                             if (hdr.code != opCode) {
                                 Log.w(TAG, "tx=$transactionId skip stale data code=0x${Integer.toHexString(hdr.code)} expected=0x${Integer.toHexString(opCode)}")
                                 PtpLog.w(TAG, "skip stale data tx=$transactionId code=0x${Integer.toHexString(hdr.code)} expected=0x${Integer.toHexString(opCode)}")
@@ -437,7 +437,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
                             // array.
                             if (expectData) data += raw.copyOfRange(12, raw.size)
                         }
-                        3 -> { // RESPONSE
+                        PtpConstants.CONTAINER_RESPONSE -> { // RESPONSE
                             // Standard response codes (0x2000–0x2FFF) and the 0xA000–0xAFFF range
                             // are accepted. Any other code aborts the transaction.
                             val standardOk = hdr.code in 0x2000..0x2FFF
@@ -598,12 +598,12 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
         val type = parseHeader(raw).type
         // A response that arrives where data was expected is kept for the next readResponse call.
         // The empty array signals that no data phase happened.
-        if (type == 3) {
+        if (type == PtpConstants.CONTAINER_RESPONSE) {
             val resp = parseResponse(raw)
             pendingResponse = resp
             return ByteArray(0)
         }
-        if (type != 2) {
+        if (type != PtpConstants.CONTAINER_DATA) {
             Log.w(TAG, "receiveData: unexpected container type=$type")
         }
         return raw.copyOfRange(12, raw.size)
@@ -620,7 +620,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
             val raw = readContainer(bulkIn, timeoutMs)
                 ?: run { cancelAndDrain(); throw IllegalStateException("read response: no response") }
             val type = parseHeader(raw).type
-            if (type == 3) return parseResponse(raw)
+            if (type == PtpConstants.CONTAINER_RESPONSE) return parseResponse(raw)
             Log.w(TAG, "readResponse: skip container type=$type")
         }
         throw IllegalStateException("read response: no response")
@@ -636,7 +636,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
         if (rc < 12) return null
         val raw = buf.copyOfRange(0, rc)
         val hdr = parseHeader(raw)
-        if (hdr.type != 4) return null
+        if (hdr.type != PtpConstants.CONTAINER_EVENT) return null
         return Event(hdr.code, hdr.transactionId, parseParams(raw))
     }
 
@@ -942,13 +942,13 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
         // applies. A DATA header is rejected unless data is expected and, when an opcode is given,
         // the codes match.
         if (len < 12 || len > MAX_CONTAINER_SIZE || type !in 1..4 ||
-            (type == 2 && !expectData) ||
-            (type == 2 && expectedOpCode != null && code != expectedOpCode)
+            (type == PtpConstants.CONTAINER_DATA && !expectData) ||
+            (type == PtpConstants.CONTAINER_DATA && expectedOpCode != null && code != expectedOpCode)
         ) {
             Log.w(TAG, "implausible container header len=$len type=$type head=${hexPreview(header)}")
             return null
         }
-        if (expectedTransactionId != null && tx != expectedTransactionId && type != 4) {
+        if (expectedTransactionId != null && tx != expectedTransactionId && type != PtpConstants.CONTAINER_EVENT) {
             Log.w(TAG, "stale container header expectedTx=$expectedTransactionId gotTx=$tx type=$type len=$len")
             // The header is copied out but not consumed from the buffer. transact treats a
             // transaction-id mismatch as a stale container and calls cancelAndDrain, and the drain
@@ -1024,10 +1024,10 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
             if (len < 12 || len > MAX_CONTAINER_SIZE || type !in 1..4) continue
             // A candidate is accepted on its header alone. Response codes must fall in the ranges
             // transact accepts, and events match any transaction id.
-            if (type == 3 && code !in 0x2000..0x2FFF && code !in 0xA000..0xAFFF) continue
-            if (type == 2 && !expectData) continue
-            if (type == 2 && expectedOpCode != null && code != expectedOpCode) continue
-            if (expectedTransactionId != null && tx != expectedTransactionId && type != 4) continue
+            if (type == PtpConstants.CONTAINER_RESPONSE && code !in 0x2000..0x2FFF && code !in 0xA000..0xAFFF) continue
+            if (type == PtpConstants.CONTAINER_DATA && !expectData) continue
+            if (type == PtpConstants.CONTAINER_DATA && expectedOpCode != null && code != expectedOpCode) continue
+            if (expectedTransactionId != null && tx != expectedTransactionId && type != PtpConstants.CONTAINER_EVENT) continue
             return offset
         }
         return -1
