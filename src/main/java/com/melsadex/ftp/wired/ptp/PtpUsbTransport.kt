@@ -599,8 +599,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
         // A response that arrives where data was expected is kept for the next readResponse call.
         // The empty array signals that no data phase happened.
         if (type == PtpConstants.CONTAINER_RESPONSE) {
-            val resp = parseResponse(raw)
-            pendingResponse = resp
+            pendingResponse = parseResponse(raw)
             return ByteArray(0)
         }
         if (type != PtpConstants.CONTAINER_DATA) {
@@ -652,7 +651,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
     private fun parseResponse(raw: ByteArray): Response {
         val b = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
         b.int
-        b.short.toInt() and 0xFFFF
+        b.short
         val code = b.short.toInt() and 0xFFFF
         val tx = b.int
         val params = parseParams(raw)
