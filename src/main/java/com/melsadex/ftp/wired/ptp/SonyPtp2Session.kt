@@ -949,14 +949,14 @@ internal fun parseProperties(data: ByteArray): Map<Int, Long> {
                     for (j in 0 until n) reader.value(type)
                     if (reader.remaining() >= 2) {
                         val start = reader.position()
-                        val snapshot0 = reader.u16()
+                        val trailingCount = reader.u16()
                         val width = fixedValueSize(type)
                         // The trailing array is optional: read it only when
                         // its header looks plausible, otherwise rewind.
-                        val ok = width > 0 && snapshot0 in 0..1024 &&
-                            reader.remaining() >= snapshot0 * width + 6
+                        val ok = width > 0 && trailingCount in 0..1024 &&
+                            reader.remaining() >= trailingCount * width + 6
                         if (ok) {
-                            for (j in 0 until snapshot0) reader.value(type)
+                            for (j in 0 until trailingCount) reader.value(type)
                         } else {
                             reader.seek(start)
                         }
