@@ -339,7 +339,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
     }
 
     fun sendData(opCode: Int, transactionId: Int, data: ByteArray) {
-        val container = buildContainer(2, opCode, transactionId, data) // DATA_BLOCK
+        val container = buildContainer(PtpConstants.CONTAINER_DATA, opCode, transactionId, data) // DATA_BLOCK
         writeOut(container)
     }
 
@@ -378,86 +378,84 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
         var containers = 0
         while (containers < MAX_CONTAINERS_PER_TRANSACTION) {
             val raw = readContainer(bulkIn, timeoutMs, startFailureLimit, transactionId, expectData, opCode)
-            val raw0 = raw
-            if (raw0 == null) {
+            if (raw == null) {
                 Log.w(TAG, "tx=$transactionId op=0x${Integer.toHexString(opCode)} no response")
                 PtpLog.w(TAG, "no response op=0x${Integer.toHexString(opCode)} tx=$transactionId")
                 cancelAndDrain(deviceResetOnBroken)
                 // Every failure path returns 0x2002, which isSuccess reports as failure. It
                 // carries whatever data had already been collected.
-                return TxResult(0x2002, transactionId, data)
+                return TxResult(PtpConstants.RC_GENERAL_ERROR, transactionId, data)
             }
 
-            val hdr = parseHeader(raw0)
-            Log.d(TAG, "tx=$transactionId recv type=${hdr.type} code=0x${Integer.toHexString(hdr.code)} bytes=${raw0.size}")
-            val hdr0 = hdr
+            val hdr = parseHeader(raw)
+            Log.d(TAG, "tx=$transactionId recv type=${hdr.type} code=0x${Integer.toHexString(hdr.code)} bytes=${raw.size}")
             val mismatch = when (hdr.type) {
-                2 -> hdr.transactionId != transactionId || hdr.code != opCode
-                3 -> hdr.transactionId != transactionId
-                4 -> false
+                PtpConstants.CONTAINER_DATA -> hdr.transactionId != transactionId || hdr.code != opCode
+                PtpConstants.CONTAINER_RESPONSE -> hdr.transactionId != transactionId
+                PtpConstants.CONTAINER_EVENT -> false
                 else -> true
             }
             if (mismatch) {
-                PtpLog.w(TAG, "tx=$transactionId rx type=${hdr.type} code=0x${Integer.toHexString(hdr.code)} gotTx=${hdr.transactionId} bytes=${raw0.size} head=${hexPreview(raw0)}")
+                PtpLog.w(TAG, "tx=$transactionId rx type=${hdr.type} code=0x${Integer.toHexString(hdr.code)} gotTx=${hdr.transactionId} bytes=${raw.size} head=${hexPreview(raw)}")
             }
             // Events are skipped before the counter is incremented, so they never use up the
             // MAX_CONTAINERS_PER_TRANSACTION budget. Each read still has its own timeout.
-            if (hdr0.type == 4) { // EVENT — never a valid answer; never counts toward abort
-                Log.d(TAG, "transact: skip event tx=${hdr0.transactionId} code=0x${Integer.toHexString(hdr0.code)}")
+            if (hdr.type == PtpConstants.CONTAINER_EVENT) { // EVENT — never a valid answer; never counts toward abort
+                Log.d(TAG, "transact: skip event tx=${hdr.transactionId} code=0x${Integer.toHexString(hdr.code)}")
                 continue
             }
             containers++
-            when (hdr0.type) {
-                0 -> {
+            when (hdr.type) {
+                PtpConstants.CONTAINER_VENDOR -> {
                     // Type 0 = Sony vendor container
-                    Log.i(TAG, "transact: skip Sony vendor container code=0x${Integer.toHexString(hdr0.code)} bytes=${raw0.size} head=${hexPreview(raw0)}")
-                    PtpLog.i(TAG, "skip Sony vendor container code=0x${Integer.toHexString(hdr0.code)} bytes=${raw0.size} head=${hexPreview(raw0)}")
+                    Log.i(TAG, "transact: skip Sony vendor container code=0x${Integer.toHexString(hdr.code)} bytes=${raw.size} head=${hexPreview(raw)}")
+                    PtpLog.i(TAG, "skip Sony vendor container code=0x${Integer.toHexString(hdr.code)} bytes=${raw.size} head=${hexPreview(raw)}")
                 }
                 else -> {
                     // tx 对不上：长度=12 且 type 不在 1–4 的当噪声跳过，否则中止本次 transaction。
-                    if (hdr0.transactionId != transactionId) {
-                        val looksGarbage = raw0.size == 12 && (hdr0.type !in 1..4)
+                    if (hdr.transactionId != transactionId) {
+                        val looksGarbage = raw.size == 12 && (hdr.type !in 1..4)
                         if (looksGarbage) {
-                            Log.w(TAG, "tx=$transactionId skip non-PTP noise header tx=${hdr0.transactionId} type=${hdr0.type}")
-                            PtpLog.w(TAG, "skip noise header tx=$transactionId got=${hdr0.transactionId} type=${hdr0.type}")
+                            Log.w(TAG, "tx=$transactionId skip non-PTP noise header tx=${hdr.transactionId} type=${hdr.type}")
+                            PtpLog.w(TAG, "skip noise header tx=$transactionId got=${hdr.transactionId} type=${hdr.type}")
                             continue
                         }
-                        Log.w(TAG, "tx=$transactionId abort stale container tx=${hdr0.transactionId} type=${hdr0.type} code=0x${Integer.toHexString(hdr0.code)}")
-                        PtpLog.w(TAG, "abort stale tx=$transactionId got=${hdr0.transactionId} type=${hdr0.type}")
+                        Log.w(TAG, "tx=$transactionId abort stale container tx=${hdr.transactionId} type=${hdr.type} code=0x${Integer.toHexString(hdr.code)}")
+                        PtpLog.w(TAG, "abort stale tx=$transactionId got=${hdr.transactionId} type=${hdr.type}")
                         cancelAndDrain(deviceResetOnBroken)
-                        return TxResult(0x2002, transactionId, data)
+                        return TxResult(PtpConstants.RC_GENERAL_ERROR, transactionId, data)
                     }
-                    when (hdr0.type) {
-                        2 -> { // DATA
-                            if (hdr0.code != opCode) {
-                                Log.w(TAG, "tx=$transactionId skip stale data code=0x${Integer.toHexString(hdr0.code)} expected=0x${Integer.toHexString(opCode)}")
-                                PtpLog.w(TAG, "skip stale data tx=$transactionId code=0x${Integer.toHexString(hdr0.code)} expected=0x${Integer.toHexString(opCode)}")
+                    when (hdr.type) {
+                        PtpConstants.CONTAINER_DATA -> { // DATA
+                            if (hdr.code != opCode) {
+                                Log.w(TAG, "tx=$transactionId skip stale data code=0x${Integer.toHexString(hdr.code)} expected=0x${Integer.toHexString(opCode)}")
+                                PtpLog.w(TAG, "skip stale data tx=$transactionId code=0x${Integer.toHexString(hdr.code)} expected=0x${Integer.toHexString(opCode)}")
                                 continue
                             }
                             // DATA payloads are appended in arrival order, after the 12-byte
                             // header is stripped, so a multi-container data phase arrives as one
                             // array.
-                            if (expectData) data += raw0.copyOfRange(12, raw0.size)
+                            if (expectData) data += raw.copyOfRange(12, raw.size)
                         }
-                        3 -> { // RESPONSE
+                        PtpConstants.CONTAINER_RESPONSE -> { // RESPONSE
                             // Standard response codes (0x2000–0x2FFF) and the 0xA000–0xAFFF range
                             // are accepted. Any other code aborts the transaction.
-                            val standardOk = hdr0.code in 0x2000..0x2FFF
-                            val sonyOk = hdr0.code in 0xA000..0xAFFF
+                            val standardOk = hdr.code in 0x2000..0x2FFF
+                            val sonyOk = hdr.code in 0xA000..0xAFFF
                             if (!standardOk && !sonyOk) {
-                                Log.w(TAG, "tx=$transactionId skip invalid response code=0x${Integer.toHexString(hdr0.code)}")
-                                PtpLog.w(TAG, "skip invalid response=0x${Integer.toHexString(hdr0.code)} tx=$transactionId")
+                                Log.w(TAG, "tx=$transactionId skip invalid response code=0x${Integer.toHexString(hdr.code)}")
+                                PtpLog.w(TAG, "skip invalid response=0x${Integer.toHexString(hdr.code)} tx=$transactionId")
                                 cancelAndDrain(deviceResetOnBroken)
-                                return TxResult(0x2002, transactionId, data)
+                                return TxResult(PtpConstants.RC_GENERAL_ERROR, transactionId, data)
                             }
-                            Log.d(TAG, "tx=$transactionId done op=0x${Integer.toHexString(opCode)} code=0x${Integer.toHexString(hdr0.code)} data=${data.size}")
-                            return TxResult(hdr0.code, transactionId, data)
+                            Log.d(TAG, "tx=$transactionId done op=0x${Integer.toHexString(opCode)} code=0x${Integer.toHexString(hdr.code)} data=${data.size}")
+                            return TxResult(hdr.code, transactionId, data)
                         }
                         else -> {
-                            Log.w(TAG, "transact: skip unexpected container type=${hdr0.type}")
-                            PtpLog.w(TAG, "garbage container type=${hdr0.type} tx=$transactionId")
+                            Log.w(TAG, "transact: skip unexpected container type=${hdr.type}")
+                            PtpLog.w(TAG, "garbage container type=${hdr.type} tx=$transactionId")
                             cancelAndDrain(deviceResetOnBroken)
-                            return TxResult(0x2002, transactionId, data)
+                            return TxResult(PtpConstants.RC_GENERAL_ERROR, transactionId, data)
                         }
                     }
                 }
@@ -466,7 +464,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
         // Reached only after 32 non-event containers without a valid response.
         PtpLog.w(TAG, "tx=$transactionId no matching response after $MAX_CONTAINERS_PER_TRANSACTION containers")
         cancelAndDrain(deviceResetOnBroken)
-        return TxResult(0x2002, transactionId, data)
+        return TxResult(PtpConstants.RC_GENERAL_ERROR, transactionId, data)
     }
 
     /** cancel + 清 halt + drain；transport 已 broken 时先发 DeviceReset。 */
@@ -600,12 +598,11 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
         val type = parseHeader(raw).type
         // A response that arrives where data was expected is kept for the next readResponse call.
         // The empty array signals that no data phase happened.
-        if (type == 3) {
-            val resp = parseResponse(raw)
-            pendingResponse = resp
+        if (type == PtpConstants.CONTAINER_RESPONSE) {
+            pendingResponse = parseResponse(raw)
             return ByteArray(0)
         }
-        if (type != 2) {
+        if (type != PtpConstants.CONTAINER_DATA) {
             Log.w(TAG, "receiveData: unexpected container type=$type")
         }
         return raw.copyOfRange(12, raw.size)
@@ -622,7 +619,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
             val raw = readContainer(bulkIn, timeoutMs)
                 ?: run { cancelAndDrain(); throw IllegalStateException("read response: no response") }
             val type = parseHeader(raw).type
-            if (type == 3) return parseResponse(raw)
+            if (type == PtpConstants.CONTAINER_RESPONSE) return parseResponse(raw)
             Log.w(TAG, "readResponse: skip container type=$type")
         }
         throw IllegalStateException("read response: no response")
@@ -638,7 +635,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
         if (rc < 12) return null
         val raw = buf.copyOfRange(0, rc)
         val hdr = parseHeader(raw)
-        if (hdr.type != 4) return null
+        if (hdr.type != PtpConstants.CONTAINER_EVENT) return null
         return Event(hdr.code, hdr.transactionId, parseParams(raw))
     }
 
@@ -654,7 +651,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
     private fun parseResponse(raw: ByteArray): Response {
         val b = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
         b.int
-        b.short.toInt() and 0xFFFF
+        b.short
         val code = b.short.toInt() and 0xFFFF
         val tx = b.int
         val params = parseParams(raw)
@@ -692,7 +689,7 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
     data class Response(val code: Int, val transactionId: Int, val params: IntArray)
     data class Event(val code: Int, val transactionId: Int, val params: IntArray)
     data class TxResult(val code: Int, val transactionId: Int, val data: ByteArray) {
-        val isSuccess get() = code == 0x2001
+        val isSuccess get() = code == PtpConstants.RC_OK
     }
 
     private fun startAsyncReaderIfPossible() {
@@ -944,13 +941,13 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
         // applies. A DATA header is rejected unless data is expected and, when an opcode is given,
         // the codes match.
         if (len < 12 || len > MAX_CONTAINER_SIZE || type !in 1..4 ||
-            (type == 2 && !expectData) ||
-            (type == 2 && expectedOpCode != null && code != expectedOpCode)
+            (type == PtpConstants.CONTAINER_DATA && !expectData) ||
+            (type == PtpConstants.CONTAINER_DATA && expectedOpCode != null && code != expectedOpCode)
         ) {
             Log.w(TAG, "implausible container header len=$len type=$type head=${hexPreview(header)}")
             return null
         }
-        if (expectedTransactionId != null && tx != expectedTransactionId && type != 4) {
+        if (expectedTransactionId != null && tx != expectedTransactionId && type != PtpConstants.CONTAINER_EVENT) {
             Log.w(TAG, "stale container header expectedTx=$expectedTransactionId gotTx=$tx type=$type len=$len")
             // The header is copied out but not consumed from the buffer. transact treats a
             // transaction-id mismatch as a stale container and calls cancelAndDrain, and the drain
@@ -1026,10 +1023,10 @@ class PtpUsbTransport(private val allowAsyncBulkRead: Boolean = true) {
             if (len < 12 || len > MAX_CONTAINER_SIZE || type !in 1..4) continue
             // A candidate is accepted on its header alone. Response codes must fall in the ranges
             // transact accepts, and events match any transaction id.
-            if (type == 3 && code !in 0x2000..0x2FFF && code !in 0xA000..0xAFFF) continue
-            if (type == 2 && !expectData) continue
-            if (type == 2 && expectedOpCode != null && code != expectedOpCode) continue
-            if (expectedTransactionId != null && tx != expectedTransactionId && type != 4) continue
+            if (type == PtpConstants.CONTAINER_RESPONSE && code !in 0x2000..0x2FFF && code !in 0xA000..0xAFFF) continue
+            if (type == PtpConstants.CONTAINER_DATA && !expectData) continue
+            if (type == PtpConstants.CONTAINER_DATA && expectedOpCode != null && code != expectedOpCode) continue
+            if (expectedTransactionId != null && tx != expectedTransactionId && type != PtpConstants.CONTAINER_EVENT) continue
             return offset
         }
         return -1
